@@ -1,0 +1,111 @@
+package com.tortedex.beqbe.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.tortedex.beqbe.canalsenior.R;
+
+/**
+ * This class uses the {@link DialogFragment} to show a Dialog to the
+ * user that asks for its email.
+ *
+ * Containing activities must implement the {@link ForgotPasswordListener}
+ * interface to handle result.
+ */
+public class ForgotPasswordDialog extends DialogFragment {
+
+    private EditText usernameInput;
+    private ForgotPasswordListener listener;
+
+    public interface ForgotPasswordListener {
+        void onEmailSubmitted(String email);
+    }
+
+    /**
+     * Factory method for creation of a new instance.
+     *
+     * @return A new instance of fragment
+     */
+    public static ForgotPasswordDialog newInstance() {
+        return new ForgotPasswordDialog();
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+
+        try {
+            // The host context must implement ForgotPasswordListener; otherwise attaching fails
+            // with a ClassCastException.
+            this.listener = (ForgotPasswordListener) context;
+        }
+        catch (ClassCastException e) {
+            throw new ClassCastException(context.toString()
+                    + " must implement NoticeDialogListener");
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        // With the listener cleared, submit() does nothing until onAttach sets it again.
+        this.listener = null;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.H(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater= this.H().getLayoutInflater();
+        // A null root means layout params on the XML root are not applied; the builder sizes the
+        // view instead.
+        View view = inflater.inflate(R.layout.fragment_forgot_dialog, null);
+
+        usernameInput = (EditText) view.findViewById(R.id.username);
+
+        builder.o(view);
+        builder.n("");
+
+        // Set the action buttons
+        builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                submit();
+            }
+        });
+
+        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( dialog != null && ForgotPasswordDialog.this.Z1().isShowing() ){
+                    dialog.dismiss();
+                }
+            }
+        });
+
+        return builder.a();
+    }
+
+
+    public void submit() {
+        if (this.listener != null) {
+            String email = usernameInput.getText().toString();
+            if ( !TextUtils.isEmpty(email.trim()) ) {
+                this.listener.onEmailSubmitted(email);
+            } else {
+                Toast.makeText(this.O(), R.string.valid_email,Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+}
