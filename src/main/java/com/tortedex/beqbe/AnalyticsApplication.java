@@ -26,7 +26,7 @@ public class AnalyticsApplication extends MultiDexApplication {
         String storedGroup = prefs.getString("com.tortedex.beqbe.USER_PRIVATE_GROUP", "");
         // An empty stored group falls back to "canalsenior". The value is never null here, because
         // the default passed to getString is "".
-        AppConfig.userGroup = storedGroup.isEmpty() ? "canalsenior" : storedGroup;
+        AppConfig.groupEnv = storedGroup.isEmpty() ? "canalsenior" : storedGroup;
     }
 
 

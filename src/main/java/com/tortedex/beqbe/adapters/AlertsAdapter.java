@@ -33,9 +33,9 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewH
         this.alerts = alerts;
         this.listener = listener;
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
 

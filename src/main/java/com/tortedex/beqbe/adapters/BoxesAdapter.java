@@ -25,9 +25,9 @@ public class BoxesAdapter extends RecyclerView.Adapter<BoxesAdapter.BoxViewHolde
         this.boxes = boxes;
         // Options are built once per adapter and reused for every item.
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
 

@@ -74,7 +74,7 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Category clickedCategory = categories.get(holder.j());
+                Category clickedCategory = categories.get(holder.getAdapterPosition());
                 clickedCategory.selected = b;
                 if (b) {
                     // With any positive maxSelections, a check is refused once three are selected.

@@ -30,9 +30,9 @@ public class ConversationsAdapter extends RecyclerView.Adapter<ConversationsAdap
     public ConversationsAdapter(Conversations conversations) {
         this.conversations = conversations;
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
 

@@ -34,9 +34,9 @@ public class CreationsAdapter extends RecyclerView.Adapter<CreationsAdapter.Crea
         this.itemSize = itemSize;
         this.currentUserId = currentUserId;
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
     }
     /*
@@ -93,7 +93,7 @@ public class CreationsAdapter extends RecyclerView.Adapter<CreationsAdapter.Crea
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
             Creation creation = creations.get(adapterPosition);
             // Sends both the id and the whole creation. This putExtra overload needs Creation to
             // be Serializable or Parcelable.

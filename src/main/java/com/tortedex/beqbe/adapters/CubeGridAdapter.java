@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.customviews.SquareLayout;
 import com.tortedex.beqbe.model.CubeGrid;
@@ -26,12 +26,12 @@ import java.util.Base64;
 import java.util.Calendar;
 import java.util.List;
 
-public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHolder> {
+public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.CubeGridHolder> {
 
     private List<CubeGrid> grids = new ArrayList<>();
 
     private Context context;
-    private com.bumptech.glide.request.e_2 requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
 
     private GridListener listener = new NoOpCallbacks();
 
@@ -39,10 +39,10 @@ public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHold
 
     public CubeGridAdapter(Context context) {
         this.context = context;
-        requestOptions = new com.bumptech.glide.request.e_2()
-                .e(h.c)
-                .i(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .fallback(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     /**
@@ -111,7 +111,7 @@ public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHold
     }
 
     @Override
-    public void s(CubeGridHolder cubeGridHolder, int position) {
+    public void onBindViewHolder(CubeGridHolder cubeGridHolder, int position) {
         final CubeGrid grid = grids.get(position);
         cubeGridHolder.title.setText(grid.name);
 
@@ -139,13 +139,13 @@ public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHold
             i++;
         }
 
-        f_2<Drawable> requestBuilder = b_2.t(context)
-                .v(thumbnailURL);
+        RequestBuilder<Drawable> requestBuilder = Glide.with(context)
+                .load(thumbnailURL);
 
-        requestBuilder.D0(0.4f);
+        requestBuilder.thumbnail(0.4f);
         requestBuilder
-                .a(requestOptions)
-                .w0(cubeGridHolder.image);
+                .apply(requestOptions)
+                .into(cubeGridHolder.image);
 
         // Set on every bind so the click refers to the grid this recycled holder now shows.
         cubeGridHolder.foregroundImage.setOnClickListener(
@@ -161,7 +161,7 @@ public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHold
     }
 
     @Override
-    public CubeGridHolder u(ViewGroup viewGroup, int i) {
+    public CubeGridHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         SquareLayout cubeView = (SquareLayout) LayoutInflater.from(context).inflate(R.layout.element_cube,viewGroup,false);
         // Read only when a view is created, so changing squareCubes later affects only views
         // created afterwards.
@@ -191,15 +191,15 @@ public class CubeGridAdapter extends RecyclerView.g<CubeGridAdapter.CubeGridHold
 
         this.grids.clear();
         this.grids.addAll(grids);
-        i();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return grids.size();
     }
 
-    public class CubeGridHolder extends RecyclerView.c0 {
+    public class CubeGridHolder extends RecyclerView.ViewHolder {
         private ImageView image;
         private TextView title;
         private TextView date;

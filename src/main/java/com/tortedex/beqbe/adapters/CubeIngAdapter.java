@@ -9,8 +9,8 @@ import android.widget.RelativeLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.customviews.SquareImageView2;
@@ -28,13 +28,13 @@ import java.util.Collections;
  * area, and reordering through onItemMove. Edits go straight into cubeIngs, which is the caller's
  * object held by reference.
  */
-public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHolder> implements ItemTouchAdapter {
+public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCubeIngHolder> implements ItemTouchAdapter {
 
     private final CubeIngClickListener clickListener;
     private final CubeViewIngs cubeIngs;
     private final int cubeSize;
 
-    private final com.bumptech.glide.request.e_2 requestOptions;
+    private final com.bumptech.glide.request.RequestOptions requestOptions;
 
     private final TransitionNameSetter viewKeys = new TransitionNameSetter();
 
@@ -43,14 +43,14 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
         this.cubeIngs = cubeIngs;
         this       .cubeSize = cubeSize;
         // Built once and reused for every image and video load in this adapter.
-        requestOptions = new com.bumptech.glide.request.e_2()
-               .e(h.d)
-               .W(R.drawable.default_picture)
-               .h(R.drawable.default_picture);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+               .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+               .placeholder(R.drawable.default_picture)
+               .error(R.drawable.default_picture);
     }
 
     @Override
-    public void s(BaseCubeIngHolder baseCubeIngHolder, int i) {
+    public void onBindViewHolder(BaseCubeIngHolder baseCubeIngHolder, int i) {
         CubeViewIng cubeIng = cubeIngs.get(i);
 
         // Set on every bind because a holder is reused for different items.
@@ -62,10 +62,10 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
     }
 
     @Override
-    public BaseCubeIngHolder u(ViewGroup viewGroup, int i) {
+    public BaseCubeIngHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 
         BaseCubeIngHolder baseCubeIngHolder;
-        // The view type is the item's own type field (see f). Types 3 and 4 differ only in layout,
+        // The view type is the item's own type field (see getItemViewType). Types 3 and 4 differ only in layout,
         // since PlainCubeIngHolder binds nothing. Unknown types fall back to the image layout.
         switch (i) {
             case 1: /* image */
@@ -115,23 +115,23 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
                 Collections.swap(cubeIngs, i, i - 1);
             }
         }
-        m(from, to);
+        notifyItemMoved(from, to);
         // Every move is accepted; there is no bounds or type check here.
         return true;
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return cubeIngs.size();
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         CubeViewIng cubeIng = cubeIngs.get(position);
         return cubeIng.type;
     }
 
-    class BaseCubeIngHolder extends RecyclerView.c0 {
+    class BaseCubeIngHolder extends RecyclerView.ViewHolder {
 
         final SwipeRevealLayout swipeLayout;
 
@@ -156,15 +156,15 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
             // The thumbnail takes priority over the file path. With neither, the default picture
             // is set only for type 2 and below.
             if (!TextUtils.isEmpty(cubeIng.thumbnail)) {
-                b_2.t(a.getContext())
-                        .v(cubeIng.thumbnail)
-                        .a(requestOptions).w0(image);
+                Glide.with(itemView.getContext())
+                        .load(cubeIng.thumbnail)
+                        .apply(requestOptions).into(image);
             } else if (!TextUtils.isEmpty(cubeIng.filePath)) {
-                b_2.t(a.getContext())
-                        .v(cubeIng.filePath)
-                        .a(requestOptions).w0(image);
+                Glide.with(itemView.getContext())
+                        .load(cubeIng.filePath)
+                        .apply(requestOptions).into(image);
             } else {
-                b_2.t(a.getContext()).o(image);
+                Glide.with(itemView.getContext()).clear(image);
                 if(cubeIng.type <= 2) {
                     image.setImageResource(R.drawable.default_picture);
                 }
@@ -188,16 +188,16 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
                 public void onClick(View view) {
                     // The position is read at click time rather than stored at bind, because moves
                     // and deletions shift positions after binding.
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     cubeIngs.remove(pos);
-                    q(pos);
+                    notifyItemRemoved(pos);
                 }
             });
 
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
                 }
             });
@@ -212,18 +212,18 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
         @Override
         public void bind(CubeViewIng cubeIng) {
             if (!TextUtils.isEmpty(cubeIng.thumbnail)) {
-                b_2.t(a.getContext())
-                        .v(cubeIng.thumbnail)
-                        .a(requestOptions).w0(image);
+                Glide.with(itemView.getContext())
+                        .load(cubeIng.thumbnail)
+                        .apply(requestOptions).into(image);
             } else if (!TextUtils.isEmpty(cubeIng.filePath)) {
                 // Going through File normalises the path, dropping duplicate and trailing
                 // separators before the load.
                 File file = new File(cubeIng.filePath);
-                b_2.t(a.getContext())
-                        .v(file.getPath())
-                        .a(requestOptions).w0(image);
+                Glide.with(itemView.getContext())
+                        .load(file.getPath())
+                        .apply(requestOptions).into(image);
             } else {
-                b_2.t(a.getContext()).o(image);
+                Glide.with(itemView.getContext()).clear(image);
                 if(cubeIng.type <= 2) {
                     image.setImageResource(R.drawable.default_picture);
                 }
@@ -244,16 +244,16 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     cubeIngs.remove(pos);
-                    q(pos);
+                    notifyItemRemoved(pos);
                 }
             });
 
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
                 }
             });
@@ -282,16 +282,16 @@ public class CubeIngAdapter extends RecyclerView.g<CubeIngAdapter.BaseCubeIngHol
             deleteLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int pos = j();
+                    int pos = getAdapterPosition();
                     cubeIngs.remove(pos);
-                    q(pos);
+                    notifyItemRemoved(pos);
                 }
             });
 
             image.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int position = j();
+                    int position = getAdapterPosition();
                     clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
                 }
             });

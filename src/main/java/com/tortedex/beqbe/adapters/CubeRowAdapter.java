@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tortedex.beqbe.decorations.SpacingItemDecoration;
+import com.tortedex.beqbe.decoration.SpacingItemDecoration;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.model.Grid;
 import com.tortedex.beqbe.utils.NoOpCallbacks;
@@ -23,14 +23,14 @@ import java.util.List;
 /**
  * Vertical list of category rows, each holding its own horizontal list of cubes.
  */
-public class CubeRowAdapter extends RecyclerView.g<CubeRowAdapter.CubeRowHolder> {
+public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowHolder> {
 
     private List<Grid.Row> rows = new ArrayList<>();
 
     /**
      * One pool is shared by every row's inner list so cube views can be reused across rows.
      */
-    private RecyclerView.u recycledPool = new RecyclerView.u();
+    private RecyclerView.RecycledViewPool recycledPool = new RecyclerView.RecycledViewPool();
     /**
      * Both listeners start as no-ops and the setters replace null with a no-op, so they are never
      * null.
@@ -39,7 +39,7 @@ public class CubeRowAdapter extends RecyclerView.g<CubeRowAdapter.CubeRowHolder>
     private GridListener cubeListener = new NoOpCallbacks();
 
     @Override
-    public void s(CubeRowHolder holder, int position) {
+    public void onBindViewHolder(CubeRowHolder holder, int position) {
         final Grid.Row row = rows.get(position);
 
         holder.title.setText(row.getCategory().name);
@@ -65,7 +65,7 @@ public class CubeRowAdapter extends RecyclerView.g<CubeRowAdapter.CubeRowHolder>
     }
 
     @Override
-    public CubeRowHolder u(ViewGroup viewGroup, int i) {
+    public CubeRowHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.element_cube_row, viewGroup, false);
         CubeRowHolder holder = new CubeRowHolder(view);
         holder.cubes.setRecycledViewPool(recycledPool);
@@ -107,15 +107,15 @@ public class CubeRowAdapter extends RecyclerView.g<CubeRowAdapter.CubeRowHolder>
             }
         }
 
-        i();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return rows.size();
     }
 
-    public class CubeRowHolder extends RecyclerView.c0 {
+    public class CubeRowHolder extends RecyclerView.ViewHolder {
 
         private TextView title;
         private ImageView more;
@@ -130,7 +130,7 @@ public class CubeRowAdapter extends RecyclerView.g<CubeRowAdapter.CubeRowHolder>
 
             cubes.setLayoutManager(new LinearLayoutManager(itemView.getContext(), LinearLayoutManager.HORIZONTAL, false) {
                 @Override
-                public boolean n() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });

@@ -38,9 +38,9 @@ public class CubesAdapter extends RecyclerView.Adapter<CubesAdapter.CubeViewHold
         this.itemSize = itemSize;
         this.currentUserId = currentUserId;
         requestOptions = new com.bumptech.glide.request.RequestOptions()
-                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     /**
@@ -129,7 +129,7 @@ public class CubesAdapter extends RecyclerView.Adapter<CubesAdapter.CubeViewHold
 
         @Override
         public void onClick(View v) {
-            final int adapterPosition = j();
+            final int adapterPosition = getAdapterPosition();
             final Cube cube = cubes.get(adapterPosition);
             final Context context = v.getContext();
             // A logged-out user tapping a cube with privacy_level 0 or below gets a dialog
@@ -137,17 +137,17 @@ public class CubesAdapter extends RecyclerView.Adapter<CubesAdapter.CubeViewHold
             if (!isLoggedIn(context) && cube.privacy_level <= 0) {
                 androidx.appcompat.app.AlertDialog.Builder builder =
                         new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyleDos);
-                        builder.m(R.string.need_login_title);
-                        builder.g(R.string.need_login_msg);
-                        builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+                        builder.setTitle(R.string.need_login_title);
+                        builder.setMessage(R.string.need_login_msg);
+                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(context, HomeActivity.class);
                                 context.startActivity(intent);
                             }
                         });
-                        builder.i(R.string.cancel, null);
-                        builder.p();
+                        builder.setNegativeButton(R.string.cancel, null);
+                        builder.show();
             } else {
                 // The type is compared ignoring case, so "Profile" and "PROFILE" also open the
                 // profile.

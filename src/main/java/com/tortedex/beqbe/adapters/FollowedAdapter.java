@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.model.Followed;
@@ -20,11 +20,11 @@ import com.tortedex.beqbe.views.OtherProfileActivity;
 /**
  * Lists followed users; tapping a row opens that user's profile.
  */
-public class FollowedAdapter extends RecyclerView.g<FollowedAdapter.FollowedHolder> {
+public class FollowedAdapter extends RecyclerView.Adapter<FollowedAdapter.FollowedHolder> {
 
     private final Followeds followeds;
 
-    private final com.bumptech.glide.request.e_2 requestOptions;
+    private final com.bumptech.glide.request.RequestOptions requestOptions;
 
     private final int cubeSize;
 
@@ -38,34 +38,34 @@ public class FollowedAdapter extends RecyclerView.g<FollowedAdapter.FollowedHold
 
         this.cubeSize = cubeSize;
 
-        requestOptions = new com.bumptech.glide.request.e_2()
-                .e(h.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
-    public void s(FollowedHolder holder, int position) {
+    public void onBindViewHolder(FollowedHolder holder, int position) {
         Followed fr = followeds.get(position);
         holder.title.setText(fr.name);
-        b_2.t(holder.image.getContext())
-                .v(fr.thumbnail)
-                .a(requestOptions).w0(holder.image);
+        Glide.with(holder.image.getContext())
+                .load(fr.thumbnail)
+                .apply(requestOptions).into(holder.image);
     }
 
     @Override
-    public FollowedHolder u(ViewGroup viewGroup, int i) {
+    public FollowedHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.qube_list_item_2, viewGroup, false);
         return new FollowedHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return followeds.size();
     }
 
-    class FollowedHolder extends RecyclerView.c0 implements View.OnClickListener {
+    class FollowedHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView title;
         private SquareImageView image;
@@ -87,7 +87,7 @@ public class FollowedAdapter extends RecyclerView.g<FollowedAdapter.FollowedHold
         @Override
         public void onClick(View view) {
             // The position is read at click time so it matches the row after any list changes.
-            int position = j();
+            int position = getAdapterPosition();
             Followed fr = followeds.get(position);
 
             Intent intent = new Intent(view.getContext(), OtherProfileActivity.class);

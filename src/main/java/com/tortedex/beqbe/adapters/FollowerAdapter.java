@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.customviews.SquareImageView;
 import com.tortedex.beqbe.model.Follower;
@@ -20,11 +20,11 @@ import com.tortedex.beqbe.views.OtherProfileActivity;
 /**
  * Lists followers; tapping a row opens that follower's profile.
  */
-public class FollowerAdapter extends RecyclerView.g<FollowerAdapter.FollowerHolder> {
+public class FollowerAdapter extends RecyclerView.Adapter<FollowerAdapter.FollowerHolder> {
 
     private final Followers followers;
 
-    private final com.bumptech.glide.request.e_2 requestOptions;
+    private final com.bumptech.glide.request.RequestOptions requestOptions;
 
     private final int cubeSize;
 
@@ -38,34 +38,34 @@ public class FollowerAdapter extends RecyclerView.g<FollowerAdapter.FollowerHold
 
         this.cubeSize = cubeSize;
 
-        requestOptions = new com.bumptech.glide.request.e_2()
-                .e(h.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
-    public void s(FollowerHolder holder, int position) {
+    public void onBindViewHolder(FollowerHolder holder, int position) {
         Follower fr = followers.get(position);
         holder.title.setText(fr.name);
-        b_2.t(holder.image.getContext())
-                .v(fr.thumbnail)
-                .a(requestOptions).w0(holder.image);
+        Glide.with(holder.image.getContext())
+                .load(fr.thumbnail)
+                .apply(requestOptions).into(holder.image);
     }
 
     @Override
-    public FollowerHolder u(ViewGroup viewGroup, int i) {
+    public FollowerHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.qube_list_item_2, viewGroup, false);
         return new FollowerHolder(view);
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return followers.size();
     }
 
-    class FollowerHolder extends RecyclerView.c0 implements View.OnClickListener {
+    class FollowerHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView title;
         private SquareImageView image;
@@ -88,7 +88,7 @@ public class FollowerAdapter extends RecyclerView.g<FollowerAdapter.FollowerHold
         public void onClick(View view) {
             // The position is read when clicked, so earlier list changes don't open the wrong
             // user.
-            int position = j();
+            int position = getAdapterPosition();
             Follower fr = followers.get(position);
 
             Intent intent = new Intent(view.getContext(), OtherProfileActivity.class);

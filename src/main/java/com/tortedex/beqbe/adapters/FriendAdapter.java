@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.load.engine.h;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.customviews.CircleImageView;
 import com.tortedex.beqbe.model.Friend;
@@ -17,33 +17,33 @@ import com.tortedex.beqbe.model.Friends;
 /**
  * Friends list whose rows switch layout by selection state.
  */
-public class FriendAdapter extends RecyclerView.g<FriendAdapter.FriendHolder> {
+public class FriendAdapter extends RecyclerView.Adapter<FriendAdapter.FriendHolder> {
 
     private final Friends friends;
 
-    private final com.bumptech.glide.request.e_2 requestOptions;
+    private final com.bumptech.glide.request.RequestOptions requestOptions;
 
     public FriendAdapter(Friends friends) {
         // The list is held by reference, not copied, so changes to it show here once rows are
         // rebound.
         this.friends = friends;
-        requestOptions = new com.bumptech.glide.request.e_2()
-                .e(h.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+        requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     @Override
-    public void s(FriendHolder holder, int position) {
+    public void onBindViewHolder(FriendHolder holder, int position) {
         Friend friend = friends.get(position);
         holder.name.setText(friend.name);
-        b_2.t(holder.image.getContext())
-                .v(friend.thumbnail)
-                .a(requestOptions).w0(holder.image);
+        Glide.with(holder.image.getContext())
+                .load(friend.thumbnail)
+                .apply(requestOptions).into(holder.image);
     }
 
     @Override
-    public FriendHolder u(ViewGroup viewGroup, int i) {
+    public FriendHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view;
         // Type 1 is the selected layout; any other value gets the plain one. Both layouts must
         // contain friendNameTxt and friendImage.
@@ -64,19 +64,19 @@ public class FriendAdapter extends RecyclerView.g<FriendAdapter.FriendHolder> {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return friends.size();
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         Friend friend = friends.get(position);
         // Because the type follows selected, toggling it changes a row's layout only once that row
         // is laid out again.
         return friend.selected ? 1 : 0;
     }
 
-    public class FriendHolder extends RecyclerView.c0 {
+    public class FriendHolder extends RecyclerView.ViewHolder {
 
         final TextView name;
         final CircleImageView image;

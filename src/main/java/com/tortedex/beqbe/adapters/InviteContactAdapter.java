@@ -16,7 +16,7 @@ import java.util.List;
  * Lists contacts that can be invited, showing only the email, with a separate layout for selected
  * ones.
  */
-public class InviteContactAdapter extends RecyclerView.g<InviteContactAdapter.InviteContactHolder> {
+public class InviteContactAdapter extends RecyclerView.Adapter<InviteContactAdapter.InviteContactHolder> {
 
     private final List<CanInvite> invites;
 
@@ -26,13 +26,13 @@ public class InviteContactAdapter extends RecyclerView.g<InviteContactAdapter.In
     }
 
     @Override
-    public void s(InviteContactHolder holder, int position) {
+    public void onBindViewHolder(InviteContactHolder holder, int position) {
         CanInvite canInvite = invites.get(position);
         holder.email.setText(canInvite.email);
     }
 
     @Override
-    public InviteContactHolder u(ViewGroup viewGroup, int i) {
+    public InviteContactHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view;
         // Type 1 is the selected layout; any other value gets the plain one. Both layouts must
         // contain contactEmail.
@@ -53,18 +53,18 @@ public class InviteContactAdapter extends RecyclerView.g<InviteContactAdapter.In
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return invites.size();
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         CanInvite canInvite = invites.get(position);
         // The layout follows selected, so a toggle shows only after that row is laid out again.
         return canInvite.selected ? 1 : 0;
     }
 
-    public class InviteContactHolder extends RecyclerView.c0 {
+    public class InviteContactHolder extends RecyclerView.ViewHolder {
 
         final TextView email;
 

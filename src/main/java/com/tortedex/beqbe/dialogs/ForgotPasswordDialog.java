@@ -56,8 +56,8 @@ public class ForgotPasswordDialog extends DialogFragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
         // With the listener cleared, submit() does nothing until onAttach sets it again.
         this.listener = null;
@@ -66,35 +66,35 @@ public class ForgotPasswordDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.H(), R.style.AppCompatAlertDialogStyle);
-        LayoutInflater inflater= this.H().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater= this.getActivity().getLayoutInflater();
         // A null root means layout params on the XML root are not applied; the builder sizes the
         // view instead.
         View view = inflater.inflate(R.layout.fragment_forgot_dialog, null);
 
         usernameInput = (EditText) view.findViewById(R.id.username);
 
-        builder.o(view);
-        builder.n("");
+        builder.setView(view);
+        builder.setTitle("");
 
         // Set the action buttons
-        builder.k(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 submit();
             }
         });
 
-        builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( dialog != null && ForgotPasswordDialog.this.Z1().isShowing() ){
+                if( dialog != null && ForgotPasswordDialog.this.getDialog().isShowing() ){
                     dialog.dismiss();
                 }
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
 
@@ -104,7 +104,7 @@ public class ForgotPasswordDialog extends DialogFragment {
             if ( !TextUtils.isEmpty(email.trim()) ) {
                 this.listener.onEmailSubmitted(email);
             } else {
-                Toast.makeText(this.O(), R.string.valid_email,Toast.LENGTH_SHORT).show();
+                Toast.makeText(this.getContext(), R.string.valid_email,Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -41,7 +41,7 @@ public class LoginDialog extends DialogFragment
      * unavailable.
      */
     private void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) this.O().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.hideSoftInputFromWindow(this.usernameInput.getWindowToken(), 0);
         }
@@ -62,8 +62,8 @@ public class LoginDialog extends DialogFragment
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
 
         // With the listener cleared, submit() does nothing until onAttach sets it again.
         this.listener = null;
@@ -89,7 +89,7 @@ public class LoginDialog extends DialogFragment
         public void afterTextChanged(Editable editable) {
             // Sign-in stays enabled only while both fields hold text. Spaces count as text here;
             // submit() trims them and then shows the error text instead.
-            Button button = ((AlertDialog)Z1()).getButton(AlertDialog.BUTTON_POSITIVE);
+            Button button = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
 
             if(isInputEmpty()) {
                 button.setEnabled(false);
@@ -108,12 +108,12 @@ public class LoginDialog extends DialogFragment
     }
 
     @Override
-    public void Z0(){
-        super.Z0();
+    public void onStart(){
+        super.onStart();
 
         // getButton only returns a button once the dialog has been shown. It starts disabled
         // because both fields begin empty.
-        Button button = ((AlertDialog)Z1()).getButton(AlertDialog.BUTTON_POSITIVE);
+        Button button = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
         button.setEnabled(false);
 
         // Setting the click listener on the button itself replaces AlertDialog's default handler.
@@ -127,7 +127,7 @@ public class LoginDialog extends DialogFragment
         });
 
         // Show keyboard on top of button
-        Window window = this.Z1().getWindow();
+        Window window = this.getDialog().getWindow();
         // Requests the soft keyboard as soon as the window gains focus.
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
@@ -135,8 +135,8 @@ public class LoginDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.H(), R.style.AppCompatAlertDialogStyle);
-        LayoutInflater inflater = this.H().getLayoutInflater();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.AppCompatAlertDialogStyle);
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
                 View view = inflater.inflate(R.layout.fragment_login_dialog, null);
 
                 this.resultText = (TextView) view.findViewById(R.id.result);

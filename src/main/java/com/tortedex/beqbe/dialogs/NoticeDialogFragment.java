@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.canalsenior.R;
 
@@ -13,7 +13,7 @@ import com.tortedex.beqbe.canalsenior.R;
  * Notice dialog. It reads its title and text resource IDs from arguments, reports OK to the host
  * through onConfirm, and can show a cancel button.
  */
-public class NoticeDialogFragment extends b_2 {
+public class NoticeDialogFragment extends DialogFragment {
 
     /**
      * Callback the host activity implements to receive the confirmation
@@ -33,7 +33,7 @@ public class NoticeDialogFragment extends b_2 {
         Bundle args = new Bundle();
         args.putInt("title", title);
         args.putInt("text", text);
-        f.L1(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -47,13 +47,13 @@ public class NoticeDialogFragment extends b_2 {
         args.putInt("title", title);
         args.putInt("text", text);
         args.putBoolean("showNegButton", showNegativeButton);
-        f.L1(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as listener so we can send events to it
@@ -65,32 +65,32 @@ public class NoticeDialogFragment extends b_2 {
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int noticeTitle = M().getInt("title");
-        int noticeText = M().getInt("text");
+        int noticeTitle = getArguments().getInt("title");
+        int noticeText = getArguments().getInt("text");
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H(), R.style.AppCompatAlertDialogStyleDos);
-        builder.m(noticeTitle)
-                .g(noticeText)
-                .k(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        builder.setTitle(noticeTitle)
+                .setMessage(noticeText)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // listener is set only in B0, and B0 throws ClassCastException for a host
+                        // listener is set only in onAttach, and onAttach throws ClassCastException for a host
                         // that doesn't implement NoticeListener.
                         listener.onConfirm();
                     }
                 });
 
         // A missing key means true, so the button shows unless it was turned off explicitly.
-        if (M().getBoolean("showNegButton", true)) {
-            builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        if (getArguments().getBoolean("showNegButton", true)) {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    X1();
+                    dismiss();
                 }
             });
 
         }
 
-        return builder.a();
+        return builder.create();
     }
 }

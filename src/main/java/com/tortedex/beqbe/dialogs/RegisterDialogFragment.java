@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.model.User;
@@ -40,7 +40,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * message is shown in resultText. Register is enabled only when no field is empty, no message is
  * visible and the terms are checked.
  */
-public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeListener {
+public class RegisterDialogFragment extends DialogFragment implements View.OnFocusChangeListener {
     /**
      * Callbacks the host activity implements to receive the dialog's events
      */
@@ -51,14 +51,14 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
     }
 
     /**
-     * Set in B0 and cleared in M0. Submitting and tapping the terms text do nothing while it is
+     * Set in onAttach and cleared in onDetach. Submitting and tapping the terms text do nothing while it is
      * null.
      */
     private RegisterListener listener;
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as listener so we can send events to it
@@ -83,7 +83,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
     private CheckBox termsCheckBox;
 
     /**
-     * Makes Z0 disable the button only on its first call. Later calls keep whatever state
+     * Makes onStart disable the button only on its first call. Later calls keep whatever state
      * updateSubmitButton last set.
      */
     private boolean initialButtonDisabled = true;
@@ -119,7 +119,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (!checked) {
-                errors.put("condiciones", c0().getString(R.string.aceptar_condiciones));
+                errors.put("condiciones", getResources().getString(R.string.aceptar_condiciones));
             } else if (errors.get("condiciones") != null) {
                 errors.remove("condiciones");
             }
@@ -199,7 +199,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (empty) {
-                errors.put("email_empty", c0().getString(R.string.error_campo_correo_vacio));
+                errors.put("email_empty", getResources().getString(R.string.error_campo_correo_vacio));
             } else if (errors.get("email_empty") != null) {
                 errors.remove("email_empty");
             }
@@ -224,7 +224,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
     private void validateEmailFormat() {
         // The whole untrimmed text must match, so leading or trailing spaces fail.
         if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString()).matches()) {
-            errors.put("email_valid", c0().getString(R.string.invalid_email));
+            errors.put("email_valid", getResources().getString(R.string.invalid_email));
         } else if (errors.get("email_valid") != null) {
             errors.remove("email_valid");
         }
@@ -264,7 +264,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (empty) {
-                errors.put("password_empty", c0().getString(R.string.error_campo_contrasena_vacio));
+                errors.put("password_empty", getResources().getString(R.string.error_campo_contrasena_vacio));
             } else if (errors.get("password_empty") != null) {
                 errors.remove("password_empty");
             }
@@ -291,7 +291,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
         boolean secure = passwordField.getText().length() >= minimumLength;
 
         if (!secure) {
-            errors.put("password_valid", c0().getString(R.string.contrasena_no_segura_ocho));
+            errors.put("password_valid", getResources().getString(R.string.contrasena_no_segura_ocho));
         } else if (errors.get("password_valid") != null) {
             errors.remove("password_valid");
         }
@@ -321,7 +321,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (secure) {
-                errors.put("postal_code_empty", c0().getString(R.string.error_campo_postal_code_vacio));
+                errors.put("postal_code_empty", getResources().getString(R.string.error_campo_postal_code_vacio));
             } else if (errors.get("postal_code_empty") != null) {
                 errors.remove("postal_code_empty");
             }
@@ -335,7 +335,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (empty) {
-                errors.put("repassword_empty", c0().getString(R.string.error_campo_repeticion_contrasena_vacio));
+                errors.put("repassword_empty", getResources().getString(R.string.error_campo_repeticion_contrasena_vacio));
             } else if (errors.get("repassword_empty") != null) {
                 errors.remove("repassword_empty");
             }
@@ -374,7 +374,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
         }
 
         if (!equal) {
-            errors.put("repassword_valid", c0().getString(R.string.contrasena_no_igual));
+            errors.put("repassword_valid", getResources().getString(R.string.contrasena_no_igual));
         } else if (errors.get("repassword_valid") != null) {
             errors.remove("repassword_valid");
         }
@@ -389,7 +389,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
         }
 
         if (!equal) {
-            errors.put("repeat_email_valid", c0().getString(R.string.email_no_igual));
+            errors.put("repeat_email_valid", getResources().getString(R.string.email_no_igual));
         } else if (errors.get("repeat_email_valid") != null) {
             errors.remove("repeat_email_valid");
         }
@@ -400,7 +400,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (empty) {
-                errors.put("username_empty", c0().getString(R.string.error_campo_nombre_vacio));
+                errors.put("username_empty", getResources().getString(R.string.error_campo_nombre_vacio));
             } else {
                 if (errors.get("username_empty") != null) {
                     errors.remove("username_empty");
@@ -416,7 +416,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (empty) {
-                errors.put("lastname_empty", c0().getString(R.string.error_campo_lastname_vacio));
+                errors.put("lastname_empty", getResources().getString(R.string.error_campo_lastname_vacio));
             } else {
                 if (errors.get("lastname_empty") != null) {
                     errors.remove("lastname_empty");
@@ -441,7 +441,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
             u.password = passwordField.getText().toString();
             u.password_confirmation = repeatPasswordField.getText().toString();
             u.terms_of_use = termsCheckBox.isChecked();
-            u.locale = DisplayUtils.getLocale(O());
+            u.locale = DisplayUtils.getLocale(getContext());
             u.mobile = 1;
             u.postalCode = postalCodeField.getText().toString();
             // The spinner's items must be Strings, or this cast throws.
@@ -510,8 +510,8 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
     }
 
     private void updateSubmitButton() {
-        // Does nothing when Z1 gives no dialog.
-        final AlertDialog dialog = (AlertDialog) Z1();
+        // Does nothing when getDialog gives no dialog.
+        final AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             final Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             // isErrorShown reads resultText's visibility, so this must run after that visibility
@@ -537,7 +537,7 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         if (checkAndShowError) {
             if (secure) {
-                errors.put("community_empty", c0().getString(R.string.error_campo_community_vacio));
+                errors.put("community_empty", getResources().getString(R.string.error_campo_community_vacio));
             } else if (errors.get("community_empty") != null) {
                 errors.remove("community_empty");
             }
@@ -548,22 +548,22 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
     /**
      * Does nothing on purpose. Email, password and repeat password replace it with their own
-     * listeners in b2, while the other fields keep it.
+     * listeners in onCreateDialog, while the other fields keep it.
      */
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        AlertDialog d = (AlertDialog) Z1();
+    public void onStart() {
+        super.onStart();
+        AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             final Button positiveButton = d.getButton(Dialog.BUTTON_POSITIVE);
             if (initialButtonDisabled) {
@@ -576,17 +576,17 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
 
         // Requests the soft keyboard together with the dialog window. requireNonNull throws if
         // there is no window.
-        Objects.requireNonNull(Z1().getWindow()).setSoftInputMode(
+        Objects.requireNonNull(getDialog().getWindow()).setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
-        super.b2(savedInstanceState);
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyle);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
 
         // Get the layout inflater
-        LayoutInflater inflater = Objects.requireNonNull(H()).getLayoutInflater();
+        LayoutInflater inflater = Objects.requireNonNull(getActivity()).getLayoutInflater();
 
         View inflatedLayout = inflater.inflate(R.layout.fragment_register_dialog, null);
 
@@ -700,8 +700,8 @@ public class RegisterDialogFragment extends b_2 implements View.OnFocusChangeLis
     }
 
     private void hideKeyboard() {
-        Activity activity = H();
-        // Returns quietly when H() gives null or no view has focus.
+        Activity activity = getActivity();
+        // Returns quietly when getActivity() gives null or no view has focus.
         if (activity == null) return;
         View focusView = activity.getCurrentFocus();
         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);

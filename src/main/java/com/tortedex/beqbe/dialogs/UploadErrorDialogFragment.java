@@ -5,15 +5,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.fragment.app.b_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.canalsenior.R;
 
 /**
- * Fixed-text upload error dialog. Its only button reports onAcknowledged to the host, and B0
+ * Fixed-text upload error dialog. Its only button reports onAcknowledged to the host, and onAttach
  * throws ClassCastException for a host that doesn't implement ErrorListener.
  */
-public class UploadErrorDialogFragment extends b_2 {
+public class UploadErrorDialogFragment extends DialogFragment {
 
     /**
      * Callback the host activity implements to learn that the error was acknowledged
@@ -25,8 +25,8 @@ public class UploadErrorDialogFragment extends b_2 {
     ErrorListener listener;
 
     @Override
-    public void B0(Context context) {
-        super.B0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Verify that the host activity implements the callback interface
         try {
             // Keep the host as listener so we can send events to it
@@ -38,18 +38,18 @@ public class UploadErrorDialogFragment extends b_2 {
     }
 
     @Override
-    public Dialog b2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(H(), R.style.AppCompatAlertDialogStyleDos);
-        builder.m(R.string.cube_upload_error_title)
-                .g(R.string.cube_upload_error_message)
-                .k(R.string.ok, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        builder.setTitle(R.string.cube_upload_error_title)
+                .setMessage(R.string.cube_upload_error_message)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // listener is assigned only in B0, so the tap relies on B0 having run with
+                        // listener is assigned only in onAttach, so the tap relies on onAttach having run with
                         // a host that implements ErrorListener.
                         listener.onAcknowledged();
                     }
                 });
-        return builder.a();
+        return builder.create();
     }
 }

@@ -11,7 +11,7 @@ import android.util.Log;
 import android.util.Patterns;
 import android.webkit.MimeTypeMap;
 
-import b.m.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -605,7 +605,7 @@ public class MyIntentService extends IntentService {
                 if (id == 0 && boxId == 0) {
                     Intent i = new Intent(action);
                     i.putExtra(EXTRA_ERROR, true);
-                    a_2.b(this).d(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 } else {
                     if (id != 0) {
                         fetchCreations(id);
@@ -673,7 +673,7 @@ public class MyIntentService extends IntentService {
                     Intent i = new Intent(ACTION_SAVE_CUBE);
                     i.putExtra(EXTRA_ERROR, true);
                     i.putExtra("cube_exists", getString(R.string.already_saved_cube));
-                    a_2.b(this).d(i);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(i);
                 } else {
                     int id = intent.getIntExtra(EXTRA_CUBE_ID, 0);
                     saveCubeToLibrary(id);
@@ -873,7 +873,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -908,7 +908,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchCubeBySlugNoToken(String slug) {
@@ -936,7 +936,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchProfileBySlug(String slug) {
@@ -966,7 +966,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1034,7 +1034,7 @@ public class MyIntentService extends IntentService {
             }
             // A missing profile is always reported as an error
             intent.putExtra(EXTRA_ERROR, p == null || error);
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
     }
@@ -1178,7 +1178,7 @@ public class MyIntentService extends IntentService {
 
         if (sendBroadcast) {
             intent.putExtra(EXTRA_ERROR, error);
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -1219,9 +1219,9 @@ public class MyIntentService extends IntentService {
                 intent.putExtra("is_cat", isCat);
             }
 
-            // A non-null raw().m() sets EXTRA_FROM_CACHE and lets the body be parsed even when the
+            // A non-null raw().cacheResponse() sets EXTRA_FROM_CACHE and lets the body be parsed even when the
             // code is not 200.
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_ERROR, false);
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
@@ -1233,7 +1233,7 @@ public class MyIntentService extends IntentService {
                 // A body that is not a JSON object is reported as an error straight away.
                 if (json == null || !json.isJsonObject()) {
                     intent.putExtra(EXTRA_ERROR, true);
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
 
@@ -1320,7 +1320,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -1338,7 +1338,7 @@ public class MyIntentService extends IntentService {
 
             boolean isFromCache = false;
 
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
             }
@@ -1367,7 +1367,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1388,7 +1388,7 @@ public class MyIntentService extends IntentService {
 
             boolean isFromCache = false;
 
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
             }
@@ -1409,7 +1409,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1429,7 +1429,7 @@ public class MyIntentService extends IntentService {
 
             boolean isFromCache = false;
 
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
             }
@@ -1455,7 +1455,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void fetchAlerts(int page, boolean sendBroadcast) {
@@ -1516,7 +1516,7 @@ public class MyIntentService extends IntentService {
                 intent.putExtra("alerts", alerts);
             }
             intent.putExtra(EXTRA_ERROR, error);
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
 
     }
@@ -1594,7 +1594,7 @@ public class MyIntentService extends IntentService {
         if (!error) {
             intent.putExtra("conversations", conversations);
         }
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1617,7 +1617,7 @@ public class MyIntentService extends IntentService {
                 if (u == null) {
                     intent.putExtra(EXTRA_ERROR, true);
                     intent.putExtra("text", getString(R.string.error_credenciales));
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
 
@@ -1626,7 +1626,7 @@ public class MyIntentService extends IntentService {
                 if (EXTRA_ERROR.equals(u.name)){
                     intent.putExtra(EXTRA_ERROR, true);
                     intent.putExtra("text", getResources().getString(R.string.confirmation_required));
-                    if (sendBroadcast) a_2.b(this).d(intent);
+                    if (sendBroadcast) LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
 
@@ -1664,7 +1664,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        if (sendBroadcast) a_2.b(this).d(intent);
+        if (sendBroadcast) LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1723,7 +1723,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1759,7 +1759,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1783,7 +1783,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_UNFOLLOW_USER);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1807,7 +1807,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_FOLLOW_USER);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_CLOSE_SESSION);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -1941,7 +1941,7 @@ public class MyIntentService extends IntentService {
 
             boolean isFromCache = false;
 
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
             }
@@ -1955,7 +1955,7 @@ public class MyIntentService extends IntentService {
                 // alone.
                 if (followers == null || followers.isEmpty()) {
                     intent.putExtra(EXTRA_ERROR, false);
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
 
@@ -2025,7 +2025,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2042,7 +2042,7 @@ public class MyIntentService extends IntentService {
 
             boolean isFromCache = false;
 
-            if (resp.raw().m() != null) {
+            if (resp.raw().cacheResponse() != null) {
                 intent.putExtra(EXTRA_FROM_CACHE, true);
                 isFromCache = true;
             }
@@ -2054,7 +2054,7 @@ public class MyIntentService extends IntentService {
 
                 if (followeds == null || followeds.isEmpty()) {
                     intent.putExtra(EXTRA_ERROR, false);
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
 
@@ -2120,7 +2120,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2138,7 +2138,7 @@ public class MyIntentService extends IntentService {
             boolean isFromCache = false;
 
             if (resp.code() == 200 || resp.code() == 201) {
-                if (resp.raw().m() != null) {
+                if (resp.raw().cacheResponse() != null) {
                     intent.putExtra(EXTRA_FROM_CACHE, true);
                     isFromCache = true;
                 }
@@ -2177,13 +2177,13 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastResult(String serviceName, boolean hasError) {
         Intent intent = new Intent(serviceName);
         intent.putExtra(EXTRA_ERROR, hasError);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2221,7 +2221,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_UPDATE_PROFILE);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -2299,7 +2299,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2318,7 +2318,7 @@ public class MyIntentService extends IntentService {
         // unknown extension gives null.
         String mimeType = getMimeType(uri);
 
-        RequestBody fileBody = RequestBody.create(MediaType.d(mimeType), file);
+        RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
 
         final String fileType = mimeType;
 
@@ -2427,7 +2427,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_UPDATE_PROFILE_IMAGE);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
 
@@ -2522,7 +2522,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2576,7 +2576,7 @@ public class MyIntentService extends IntentService {
             intent.putExtra(EXTRA_ERROR, true);
         }
 
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2601,7 +2601,7 @@ public class MyIntentService extends IntentService {
                     intent.putExtra("GoToWebinarUrl", joinUrl);
                     intent.putExtra(EXTRA_ERROR, false);
 
-                    a_2.b(this).d(intent);
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                     return;
                 }
             }
@@ -2610,7 +2610,7 @@ public class MyIntentService extends IntentService {
         }
         Intent intent = new Intent(ACTION_GO_TO_WEBINAR_URL);
         intent.putExtra(EXTRA_ERROR, true);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2648,7 +2648,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
         }
 
-        a_2.b(this).d(new Intent(ACTION_GET_USER_WEBINARS));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_GET_USER_WEBINARS));
     }
 
     /**
@@ -2684,7 +2684,7 @@ public class MyIntentService extends IntentService {
             e.printStackTrace();
 
         }
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2793,7 +2793,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2818,7 +2818,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void markMessageAsReadForUser(int msgId, int userId) {
@@ -2840,7 +2840,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2869,7 +2869,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
     }
 
@@ -2896,7 +2896,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -2928,7 +2928,7 @@ public class MyIntentService extends IntentService {
             Intent intent = new Intent(ACTION_GET_BEQBE_CONTACTS);
             intent.putExtra("friends", friends);
             intent.putExtra(EXTRA_ERROR, error);
-            a_2.b(this).d(intent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
     }
 
@@ -2974,7 +2974,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -3009,7 +3009,7 @@ public class MyIntentService extends IntentService {
 
         Intent intent = new Intent(ACTION_SEND_INVITES);
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -3068,7 +3068,7 @@ public class MyIntentService extends IntentService {
         }
 
         intent.putExtra(EXTRA_ERROR, error);
-        a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void deleteProfileLink(Link link) {
@@ -3248,11 +3248,11 @@ public class MyIntentService extends IntentService {
     }
 
     private void signOutGoogle(){
-        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.q);
-        gsoBuilder.b();
+        GoogleSignInOptions.Builder gsoBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+        gsoBuilder.requestEmail();
 
         GoogleSignInOptions gso = gsoBuilder.build();
-        GoogleSignIn.getClient(this, gso).m();
+        GoogleSignIn.getClient(this, gso).signOut();
     }
 
     /**

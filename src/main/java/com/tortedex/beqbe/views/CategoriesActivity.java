@@ -69,7 +69,7 @@ public class CategoriesActivity extends ProgressDialogActivity
     private Category currentCategory = null;
 
     /**
-     * Every branch calls hideProgress to close the spinner that loadCategory or loadAgenda opened
+     * Every branch calls hideProgressDialog to close the spinner that loadCategory or loadAgenda opened
      * before the request.
      */
     private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
@@ -80,7 +80,7 @@ public class CategoriesActivity extends ProgressDialogActivity
                 // The grid is cleared before the error extra is checked, so a failed request
                 // leaves it empty rather than showing the previous category's cubes.
                 clearCubes();
-                hideProgress();
+                hideProgressDialog();
                 actionBar.setTitleRes(R.string.categories);
                 if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                     Toast.makeText(context, R.string.error_obtener_grid, Toast.LENGTH_SHORT).show();
@@ -124,7 +124,7 @@ public class CategoriesActivity extends ProgressDialogActivity
                 }
             } else if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(action) ||
                     "com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(action)) {
-                hideProgress();
+                hideProgressDialog();
                 // A slug lookup opens the returned cube straight away instead of showing a grid.
                 Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
 
@@ -134,7 +134,7 @@ public class CategoriesActivity extends ProgressDialogActivity
             }
             else if ("com.tortedex.beqbe.services.action.GET_AGENDA".equals(action)) {
                 clearCubes();
-                hideProgress();
+                hideProgressDialog();
                 actionBar.setTitleRes(R.string.agenda);
                 try {
                     // The extra is cast to CubesGrid. Any other type throws and is handled below
@@ -196,7 +196,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         bottomBar.setCategoryListener(this);
         actionBar.setIconClickListener(new ToolbarHelper.IconClickListener() {
             @Override
-            public void onIconClick(int vg) {
+            public void onIconClicked(int vg) {
                 if (vg == R.id.left_icon) {
                     Intent intent = new Intent(CategoriesActivity.this, MainCubesActivity.class);
                     // CLEAR_TOP returns to an existing MainCubesActivity and drops the activities
@@ -244,7 +244,7 @@ public class CategoriesActivity extends ProgressDialogActivity
     }
 
     private void loadAgenda() {
-        showProgress(getString(R.string.loading));
+        showProgressDialog(getString(R.string.loading));
         MyIntentService.startGetAgenda(this, null);
     }
 
@@ -257,7 +257,7 @@ public class CategoriesActivity extends ProgressDialogActivity
             return;
         }
         currentCategory = cat;
-        showProgress(getString(R.string.loading));
+        showProgressDialog(getString(R.string.loading));
         MyIntentService.startGetGrid(this, currentCategory.id, counter);
     }
 

@@ -26,7 +26,7 @@ public class CategoryHeaderController {
     /**
      * Starts as a no-op so taps before setCategoryListener do nothing.
      */
-    private ViewListeners.ItemListener listener = new NoOpCallbacks();
+    private GridPanel.ItemListener listener = new NoOpCallbacks();
 
     public CategoryHeaderController(Context context, View rootView) {
         init(context, rootView);
@@ -61,7 +61,7 @@ public class CategoryHeaderController {
         }
     }
 
-    public void setCategoryListener(ViewListeners.ItemListener listener) {
+    public void setCategoryListener(GridPanel.ItemListener listener) {
         if (listener == null) {
             this.listener = new NoOpCallbacks();
         } else {

@@ -43,22 +43,22 @@ public class CategorySheet {
      * This hides the sheet entirely (STATE_HIDDEN), not just to a collapsed peek.
      */
     public void collapse() {
-        sheetBehavior.f0(BottomSheetBehavior.STATE_HIDDEN);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
      * Any state other than fully expanded, including dragging or settling, counts as not expanded.
      */
     public boolean isExpanded() {
-        return sheetBehavior.T() == BottomSheetBehavior.STATE_EXPANDED;
+        return sheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED;
     }
 
-    public void setOnCategoryClickListener(ViewListeners.ItemListener listener) {
+    public void setOnCategoryClickListener(GridPanel.ItemListener listener) {
         adapter.setListener(listener);
     }
 
     public void expand() {
-        sheetBehavior.f0(BottomSheetBehavior.STATE_EXPANDED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
     }
 
     public void setCategories(List<Category> categories) {

@@ -16,7 +16,8 @@ import com.tortedex.beqbe.canalsenior.R;
 
 /**
  * Hosts the camera and edit fragments in root_layout and returns the edited image path as its
- * result. The camera callbacks do nothing here.
+ * result. A saved photo goes to the edit fragment and a gallery pick goes back to the caller as
+ * result 1114; the other camera callbacks do nothing here.
  */
 public class ChoseCubeImageActivity extends AppCompatActivity
         implements CubeFragmentCamera.CameraListener,
@@ -54,6 +55,9 @@ public class ChoseCubeImageActivity extends AppCompatActivity
 
     @Override
     public void onGalleryPick(final String filePath) {
+        // The caller (EditProfileActivity) turns result 1114 into a gallery pick of its own.
+        setResult(1114);
+        finish();
     }
 
     @Override
@@ -66,6 +70,7 @@ public class ChoseCubeImageActivity extends AppCompatActivity
 
     @Override
     public void onPhotoSaved(String filePath, String rotation, String cropRectStr) {
+        showEditFragment(filePath);
     }
 
     @Override

@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import c.f.a.a_2;
+import com.zomato.photofilters.SampleFilters;
 
 import com.tortedex.beqbe.adapters.ThumbnailAdapter;
 import com.tortedex.beqbe.canalsenior.R;
@@ -93,19 +93,19 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
                 ThumbnailsManager.clearThumbs();
                 ThumbnailsManager.addThumb(tI); // Original Image
 
-                tI1.filter = a_2.e();
+                tI1.filter = SampleFilters.getStarLitFilter();
                 ThumbnailsManager.addThumb(tI1);
 
-                tI2.filter = a_2.b();
+                tI2.filter = SampleFilters.getBlueMessFilter();
                 ThumbnailsManager.addThumb(tI2);
 
-                tI3.filter = a_2.a();
+                tI3.filter = SampleFilters.getAweStruckVibeFilter();
                 ThumbnailsManager.addThumb(tI3);
 
-                tI4.filter = a_2.c();
+                tI4.filter = SampleFilters.getLimeStutterFilter();
                 ThumbnailsManager.addThumb(tI4);
 
-                tI5.filter = a_2.d();
+                tI5.filter = SampleFilters.getNightWhisperFilter();
                 ThumbnailsManager.addThumb(tI5);
 
                 List<ThumbnailItem> thumbs = ThumbnailsManager.processThumbs(getContext());
@@ -198,8 +198,8 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
         unbinder = ButterKnife.bind(this, rootView);
 
         LinearLayoutManager horizontalLayoutManager = new LinearLayoutManager(getContext());
-        horizontalLayoutManager.K2(LinearLayoutManager.HORIZONTAL);
-        horizontalLayoutManager.D1(0);
+        horizontalLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        horizontalLayoutManager.scrollToPosition(0);
         recyclerView.setLayoutManager(horizontalLayoutManager);
         recyclerView.setHasFixedSize(true);
 
@@ -241,7 +241,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
         if (progressDialog != null) {
             FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
             fragmentTransaction.remove(progressDialog);
-            fragmentTransaction.g();
+            fragmentTransaction.commit();
         }
     }
 
@@ -304,7 +304,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
         ProgressDialogFragment progressDialog = ProgressDialogFragment.newInstance();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.add(progressDialog, "ProgressDialog");
-        fragmentTransaction.g();
+        fragmentTransaction.commit();
     }
 
     @OnClick (R.id.btn_rotate_left)
@@ -318,14 +318,14 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
     }
 
     @Override
-    public void applyFilter(com.zomato.photofilters.imageprocessors.a_2 filter) {
+    public void applyFilter(com.zomato.photofilters.imageprocessors.Filter filter) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inMutable = true;
 
         // Always decodes filePath, which applyFilter never changes. Each filter therefore starts
         // from the scaled image, and filters do not stack.
         Bitmap bitmap = BitmapFactory.decodeFile(filePath, options);
-        Bitmap outputImage = filter.b(bitmap);
+        Bitmap outputImage = filter.processFilter(bitmap);
 
         // save filtered image to a new file in the app's files directory
         File saved = DisplayUtils.saveBitmap(outputImage, getActivity().getFilesDir().getPath() +

@@ -117,7 +117,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
     private TextView titleView;
     private TextView dateView;
-    private com.facebook.share.b.a_2 shareDialog;
+    private com.facebook.share.widget.ShareDialog shareDialog;
 
     private CubeMenuController cubeMenu;
 
@@ -141,7 +141,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         if (userId == 0 || TextUtils.isEmpty(authToken)) {
             NoticeDialogFragment.newInstance(
                     R.string.need_login_title,
-                    R.string.need_login_msg).g2(this.getSupportFragmentManager(), "log in");
+                    R.string.need_login_msg).show(this.getSupportFragmentManager(), "log in");
         } else {
             if (this.cube.saved_by_user) {
                 MyIntentService.startUnsaveCube(this, this.cube.id);
@@ -416,7 +416,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                                 CubeActivityWebView.this.scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CubeActivityWebView.this.scrollView.t(View.FOCUS_DOWN);
+                                        CubeActivityWebView.this.scrollView.fullScroll(View.FOCUS_DOWN);
                                     }
                                 });
                             }
@@ -435,7 +435,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     CubeActivityWebView.this.scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            CubeActivityWebView.this.scrollView.t(View.FOCUS_DOWN);
+                            CubeActivityWebView.this.scrollView.fullScroll(View.FOCUS_DOWN);
                         }
                     });
                 }
@@ -480,7 +480,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                 public void run() {
                     NoticeDialogFragment.newInstance(
                             R.string.need_login_title,
-                            R.string.need_login_msg).g2(CubeActivityWebView.this.getSupportFragmentManager(), "log in");
+                            R.string.need_login_msg).show(CubeActivityWebView.this.getSupportFragmentManager(), "log in");
                 }
             };
             CubeActivityWebView.this.runOnUiThread(openDialog);
@@ -645,11 +645,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     }
 
                     // Tracking category click from cube
-                    com.google.android.gms.analytics.d_2 googleAnalyticsCategoryHitBuilder = new com.google.android.gms.analytics.d_2();
-                    googleAnalyticsCategoryHitBuilder.d("Action");
-                    googleAnalyticsCategoryHitBuilder.c("Pulsar Categoria");
-                    googleAnalyticsCategoryHitBuilder.e(parsedId + title);
-                    CubeActivityWebView.this.analyticsTracker.send(googleAnalyticsCategoryHitBuilder.a());
+                    com.google.android.gms.analytics.HitBuilders.EventBuilder googleAnalyticsCategoryHitBuilder = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                    googleAnalyticsCategoryHitBuilder.setCategory("Action");
+                    googleAnalyticsCategoryHitBuilder.setAction("Pulsar Categoria");
+                    googleAnalyticsCategoryHitBuilder.setLabel(parsedId + title);
+                    CubeActivityWebView.this.analyticsTracker.send(googleAnalyticsCategoryHitBuilder.build());
 
                     CubeActivityWebView.this.openCategory(parsedId);
                     return true;
@@ -666,6 +666,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     String parsedSlug = uri.getPathSegments().get(0);
                     if ("p".equals(parsedSlug)) {
                         parsedSlug = uri.getPathSegments().get(1);
+                        CubeActivityWebView.this.loaded = false;
                         MyIntentService.startGetProfileBySlug(CubeActivityWebView.this, parsedSlug);
                     } else {
                         if ("help".equals(parsedSlug)) {
@@ -709,7 +710,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                         } else {
                             NoticeDialogFragment.newInstance(
                                     R.string.need_login_title,
-                                    R.string.need_login_msg).g2(getSupportFragmentManager(), "log in");
+                                    R.string.need_login_msg).show(getSupportFragmentManager(), "log in");
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -758,17 +759,17 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         this.cubeMenu.setOnMenuButtonClickListener(this);
 
         this.imageOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
 
         this.categories = CategoriesController.getInstance(this).getCategories();
         // Facebook share dialog
         CallbackManager callbackManager = CallbackManager.Factory.create();
-        this.shareDialog = new com.facebook.share.b.a_2(this);
-        this.shareDialog.b(callbackManager, new FacebookCallback<com.facebook.share.a_2>() {
+        this.shareDialog = new com.facebook.share.widget.ShareDialog(this);
+        this.shareDialog.registerCallback(callbackManager, new FacebookCallback<com.facebook.share.Sharer.Result>() {
             @Override
-            public void onSuccess(com.facebook.share.a_2 result) {
+            public void onSuccess(com.facebook.share.Sharer.Result result) {
 
             }
 
@@ -883,11 +884,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     if (CubeActivityWebView.this.cube.privacy_level == 0 && !hasLoginSession(context)) {
                         NoticeDialogFragment.newInstance(
                                 R.string.need_login_title,
-                                R.string.need_login_msg).g2(CubeActivityWebView.this.getSupportFragmentManager(), "log in");
+                                R.string.need_login_msg).show(CubeActivityWebView.this.getSupportFragmentManager(), "log in");
                     } else {
                         Intent cubeIntent = new Intent(CubeActivityWebView.this, CubeActivityWebView.class);
                         cubeIntent.putExtra("com.tortedex.beqbe.CUBE", cube);
-                        CubeActivityWebView.this.appBarLayout.p(CubeActivityWebView.this);
+                        CubeActivityWebView.this.appBarLayout.removeOnOffsetChangedListener(CubeActivityWebView.this);
                         CubeActivityWebView.this.startActivity(cubeIntent);
                     }
 
@@ -1057,7 +1058,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
         this.bottomNav = new MainNavigationListener(this,
                 ((BottomNavigationView) this.findViewById(R.id.bottom_navigation_bar)), this.findViewById(R.id.main_categories));
-        this.bottomNav.setItemListener(this);
+        this.bottomNav.setCategoryListener(this);
 
         this.homeButton = (CircleImageView) this.findViewById(R.id.home);
         this.homeButton.setOnClickListener(this);
@@ -1106,11 +1107,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         this.webView.onPause();
         if (this.cubeMenu != null) {
             this.cubeMenu.pause();
-            this.cubeMenu.setActive(false);
+            this.cubeMenu.setVisible(false);
         }
         this.hideProgressDialog();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.cubeReceiver);
-        this.appBarLayout.p(this);
+        this.appBarLayout.removeOnOffsetChangedListener(this);
     }
 
     @Override
@@ -1123,7 +1124,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
     public void onResume() {
         super.onResume();
         this.webView.onResume();
-        this.appBarLayout.b(this);
+        this.appBarLayout.addOnOffsetChangedListener(this);
         this.cubeMenu.resume();
 
         IntentFilter intentFilter = new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE");

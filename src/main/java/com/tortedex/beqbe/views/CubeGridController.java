@@ -29,7 +29,7 @@ public class CubeGridController {
         return adapter.getItemCount() == 0;
     }
 
-    public void setListener(ViewListeners.GridListener listener) {
+    public void setListener(GridPanel.GridListener listener) {
         adapter.setListener(listener);
     }
 

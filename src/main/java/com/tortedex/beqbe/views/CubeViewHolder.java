@@ -22,7 +22,7 @@ public class CubeViewHolder {
     private TextView subtitleText;
     private Button joystickButton;
     private RequestOptions requestOptions;
-    private ViewListeners.GridListener listener = new NoOpCallbacks();
+    private GridPanel.GridListener listener = new NoOpCallbacks();
 
     public CubeViewHolder(View container) {
         bindViews(container);
@@ -35,12 +35,12 @@ public class CubeViewHolder {
         subtitleText = container.findViewById(R.id.main_cube_subtitle);
         joystickButton = container.findViewById(R.id.closed_joystick);
         requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.c)
-                .i(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .fallback(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
-    public void setOnCubeClickListener(ViewListeners.GridListener listener) {
+    public void setOnCubeClickListener(GridPanel.GridListener listener) {
         this.listener = listener;
     }
 

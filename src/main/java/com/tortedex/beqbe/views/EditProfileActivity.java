@@ -20,12 +20,13 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import c.e.a.c_2;
-import c.e.a.d_2;
+import com.mukesh.countrypicker.CountryPicker;
+import com.mukesh.countrypicker.CountryPickerListener;
 
-import com.bumptech.glide.load.engine.h;
-import com.bumptech.glide.request.e_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.ProfileController;
@@ -70,7 +71,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
 
     private Asset imageAsset;
     private BroadcastReceiver receiver;
-    private e_2 requestOptions;
+    private RequestOptions requestOptions;
     private boolean fromGrid = false;
 
     private EditText lastNameText;
@@ -112,6 +113,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         findViewById(R.id.imagePerfilBtn).setOnClickListener(this);
         findViewById(R.id.cerrarSesionTxt).setOnClickListener(this);
         findViewById(R.id.txtConditionsProfile).setOnClickListener(this);
+        findViewById(R.id.userPrefsTxt).setOnClickListener(this);
+        findViewById(R.id.userLinksTxt).setOnClickListener(this);
+        findViewById(R.id.inviteContactsTxt).setOnClickListener(this);
+        findViewById(R.id.contentLanguageTxt).setOnClickListener(this);
         avatarImage = (AppCompatImageView)findViewById(R.id.userAvatar);
         nameText = (EditText)findViewById(R.id.nombre_usuario);
         descriptionText = (EditText)findViewById(R.id.descripcion);
@@ -239,19 +244,19 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 dismissProgress();
                 if ("com.tortedex.beqbe.services.action.UPDATE_PROFILE".equals(intent.getAction())) {
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
-                        Snackbar snackbar = Snackbar.Y(
+                        Snackbar snackbar = Snackbar.make(
                                 findViewById(R.id.edit_prof_parent),
                                 R.string.error_guardar_perfil,
                                 Snackbar.LENGTH_LONG
                         );
-                        snackbar.b0("REINTENTAR", new View.OnClickListener() {
+                        snackbar.setAction("REINTENTAR", new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showProgress(getString(R.string.guardando_perfil));
                                 MyIntentService.startUpdateProfile(EditProfileActivity.this, profile);
                             }
                         });
-                        snackbar.O();
+                        snackbar.show();
                     } else {
                         // When opened from the grid, a successful save reopens MainCubesActivity
                         // without keeping it in history, then this screen closes.
@@ -264,23 +269,23 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                     }
                 } else if ("com.tortedex.beqbe.services.action.UPDATE_PROFILE_IMAGE".equals(intent.getAction())) {
                     if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
-                        Snackbar snackbar = Snackbar.Y(
+                        Snackbar snackbar = Snackbar.make(
                                 findViewById(R.id.edit_prof_parent),
                                 R.string.error_actualizar_imagen_perfil,
                                 Snackbar.LENGTH_LONG
                         );
-                        snackbar.a0(R.string.retry, new View.OnClickListener() {
+                        snackbar.setAction(R.string.retry, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 showProgress(getString(R.string.actualizando_imagen));
                                 MyIntentService.startUpdateProfileImage(EditProfileActivity.this, imageAsset);
                             }
                         });
-                        snackbar.O();
+                        snackbar.show();
                     } else {
-                        Snackbar.Y(findViewById(R.id.edit_prof_parent),
+                        Snackbar.make(findViewById(R.id.edit_prof_parent),
                                 R.string.imagen_actualizada, Snackbar.LENGTH_LONG)
-                                .O();
+                                .show();
                     }
                 } else if ("com.tortedex.beqbe.services.action.GET_PROFILE".equals(intent.getAction())) {
                     Profile userProfile =
@@ -341,7 +346,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     protected void onPause() {
         super.onPause();
         dismissProgress();
-        b.m.a.a_2.b(this).e(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 
     @Override
@@ -357,7 +362,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         intentFilter.addAction("com.tortedex.beqbe.services.action.UPDATE_PROFILE_IMAGE");
         intentFilter.addAction("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN");
         intentFilter.addAction("com.tortedex.beqbe.services.action.GET_CUBE");
-        b.m.a.a_2.b(this).c(
+        LocalBroadcastManager.getInstance(this).registerReceiver(
                 receiver, intentFilter);
     }
 
@@ -405,23 +410,37 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 // this screen.
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
                 break;
+            case R.id.userPrefsTxt:
+                startActivityForResult(new Intent(this, UserPrefsActivity.class)
+                        .putIntegerArrayListExtra("user_prefs", profile.category_ids), 7997);
+                break;
+            case R.id.userLinksTxt:
+                startActivityForResult(new Intent(this, UserRedesActivity.class)
+                        .putExtra("user_links", profile.links), 7998);
+                break;
+            case R.id.inviteContactsTxt:
+                startActivity(new Intent(this, InviteContactsActivity.class));
+                break;
+            case R.id.contentLanguageTxt:
+                startActivity(new Intent(this, SelectLanguageActivity.class));
+                break;
             case R.id.sexo:
                 OptionPickerDialog.newInstance(
                         R.array.sexos,
                         R.string.pick_gender
-                ).g2(o0(), "CustomPickerFragment");
+                ).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.studies:
                 OptionPickerDialog.newInstance(
                         R.array.studies,
-                        R.string.studies).g2(o0(), "CustomPickerFragment");
+                        R.string.studies).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.pais_usuario:
-                c_2 picker = c_2.k2("Elige País");
-                picker.e2(0, R.style.AppCompatAlertDialogStyleTres);
-                picker.n2(new d_2() {
+                CountryPicker picker = CountryPicker.newInstance("Elige País");
+                picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
+                picker.setListener(new CountryPickerListener() {
                     @Override
-                    public void a(String name, String code, String dialCode, int flagDrawableResID) {
+                    public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
                         countryText.setText(name);
                         // The profile keeps the country code while the form map gets the display
                         // name. showProfile turns the stored value back into a name.
@@ -429,12 +448,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         formValues.put("country", name);
                     }
                 });
-                picker.g2(o0(), "COUNTRY_PICKER");
+                picker.show(getSupportFragmentManager(), "COUNTRY_PICKER");
                 break;
             case R.id.region:
                 OptionPickerDialog.newInstance(
                         R.array.communities,
-                        R.string.autonomous_community).g2(o0(), "CustomPickerFragment");
+                        R.string.autonomous_community).show(getSupportFragmentManager(), "CustomPickerFragment");
                 break;
             case R.id.fecha_nacimiento:
                 // calendar starts at today, so the picker opens on the current date. The listener
@@ -515,10 +534,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
      */
     private void initRequestOptions() {
         if (requestOptions == null) {
-            requestOptions = new e_2()
-                    .e(h.d)
-                    .W(R.drawable.default_picture)
-                    .h(R.drawable.default_picture);
+            requestOptions = new RequestOptions()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.default_picture)
+                    .error(R.drawable.default_picture);
         }
     }
 
@@ -535,7 +554,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case -1:
                 switch (requestCode) {
-                    // image picked in ChoseCubeImageActivity
+                    // image picked in ChoseCubeImageActivity, or in the gallery (10011)
+                    case 10011:
                     case 7777: {
                         if (data != null) {
 
@@ -564,10 +584,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                             // can resend the same asset.
                             MyIntentService.startUpdateProfileImage(this, imageAsset);
 
-                            com.bumptech.glide.b_2.v(EditProfileActivity.this)
-                                    .v(dataPath)
-                                    .a(requestOptions)
-                                    .w0(avatarImage);
+                            com.bumptech.glide.Glide.with(EditProfileActivity.this)
+                                    .load(dataPath)
+                                    .apply(requestOptions)
+                                    .into(avatarImage);
 
                             showProgress(getString(R.string.actualizando_imagen));
                         }
@@ -625,15 +645,15 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
 
         if (!TextUtils.isEmpty(profile.personalData.country)) {
-            c.e.a.a_2 country;
+            com.mukesh.countrypicker.Country country;
             // Stored values longer than two characters and shorter ones go through different
             // lookups. When no country is found, the field is left as it was.
             if (profile.personalData.country.length() > 2) {
-                country = c.e.a.a_2.e(profile.personalData.country);
+                country = com.mukesh.countrypicker.Country.getCountryByName(profile.personalData.country);
             } else {
-                country = c.e.a.a_2.d(profile.personalData.country);
+                country = com.mukesh.countrypicker.Country.getCountryByISO(profile.personalData.country);
             }
-            if (country != null) countryText.setText(country.h());
+            if (country != null) countryText.setText(country.getName());
         }
 
         if (!TextUtils.isEmpty(profile.personalData.city)) {
@@ -659,10 +679,10 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
 
         initRequestOptions();
-        com.bumptech.glide.b_2.v(EditProfileActivity.this)
-                .v(profile.thumbnail)
-                .a(requestOptions)
-                .w0(avatarImage);
+        com.bumptech.glide.Glide.with(EditProfileActivity.this)
+                .load(profile.thumbnail)
+                .apply(requestOptions)
+                .into(avatarImage);
     }
 
     /**

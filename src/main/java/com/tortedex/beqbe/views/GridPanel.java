@@ -39,7 +39,7 @@ public class GridPanel {
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(rowsView.getContext(),
                 RecyclerView.VERTICAL, false) {
             @Override
-            public boolean m() {
+            public boolean canScrollVertically() {
                 return false;
             }
         };

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.database.Cursor;
 import android.os.Bundle;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -27,7 +29,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.tortedex.beqbe.adapters.InviteContactsAdapter;
+import com.tortedex.beqbe.adapters.InviteContactAdapter;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.FriendsController;
 import com.tortedex.beqbe.dialogs.NoticeDialogFragment;
@@ -54,7 +56,7 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
     private boolean allSelected = false;
     private int selectedCount = 0;
     private List<EmailsResponse.CanInvite> invites;
-    private InviteContactsAdapter invitesAdapter;
+    private InviteContactAdapter invitesAdapter;
     private BroadcastReceiver invitesReceiver;
 
     /**
@@ -84,10 +86,10 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
 
     private void showDialog(String msg, DialogInterface.OnClickListener listener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.h(msg);
-        builder.k(R.string.ok, listener);
-        builder.i(R.string.cancel, listener);
-        builder.a().show();
+        builder.setMessage(msg);
+        builder.setPositiveButton(R.string.ok, listener);
+        builder.setNegativeButton(R.string.cancel, listener);
+        builder.create().show();
     }
 
     private void showPermissionRationale() {
@@ -150,11 +152,30 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.tortedex.beqbe.services.action.SEND_INVITES");
+        filter.addAction("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE");
         // The receiver is registered only while resumed; a SEND_INVITES result sent while paused
         // does not reach this screen.
         LocalBroadcastManager.getInstance(this).registerReceiver(invitesReceiver, filter);
 
         loadInvites();
+        checkPhoneContacts();
+    }
+
+    /**
+     * Reads the emails of the phone's contacts and asks the server which of them can be invited;
+     * its reply reloads the list.
+     */
+    private void checkPhoneContacts() {
+        ArrayList<String> emails = new ArrayList<>();
+        Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Email.ADDRESS}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                emails.add(cursor.getString(0));
+            }
+            cursor.close();
+        }
+        MyIntentService.startGetBeqbeContactsFromPhone(this, emails);
     }
 
     @Override
@@ -184,27 +205,10 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         if(invites.size() > 0) {
             sendInvites.setVisibility(View.VISIBLE);
             noUsersFound.setVisibility(View.INVISIBLE);
-            invitesAdapter = new InviteContactsAdapter(invites);
+            invitesAdapter = new InviteContactAdapter(invites);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             recyclerView.setLayoutManager(linearLayoutManager);
             recyclerView.setAdapter(invitesAdapter);
-            recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new ItemClickListener() {
-                @Override
-                public void onItemClick(int position) {
-                    // Each tap keeps selectedCount equal to the number of selected entries.
-                    // allSelected is true only when every entry is selected, e.g. 5 of 5.
-                    EmailsResponse.CanInvite invite = invites.get(position);
-                    invite.selected = !invite.selected;
-                    if(invite.selected) {
-                        selectedCount++;
-                    }
-                    else {
-                        selectedCount--;
-                    }
-                    allSelected = selectedCount == invites.size();
-                    invitesAdapter.j(position);
-                }
-            }));
         }
         else {
             sendInvites.setVisibility(View.INVISIBLE);
@@ -231,9 +235,9 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         invites.clear();
         if(!unchecked.isEmpty())
             invites.addAll(unchecked);
-        invitesAdapter.p(0, size);
+        invitesAdapter.notifyItemRangeRemoved(0, size);
         if(!unchecked.isEmpty())
-            invitesAdapter.o(0, unchecked.size());
+            invitesAdapter.notifyItemRangeInserted(0, unchecked.size());
 
         FriendsController.getInstance(this).setInvites(unchecked);
 
@@ -268,7 +272,7 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
             selectedCount = invites.size();
         else
             selectedCount = 0;
-        invitesAdapter.n(0, invites.size());
+        invitesAdapter.notifyItemRangeChanged(0, invites.size());
     }
 
     @OnClick(R.id.btnSaltar)
@@ -286,12 +290,33 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_contacts);
         ButterKnife.bind(this);
+        recyclerView.addOnItemTouchListener(new RecyclerTouchListener(this, recyclerView, new ItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                // Each tap keeps selectedCount equal to the number of selected entries.
+                // allSelected is true only when every entry is selected, e.g. 5 of 5.
+                EmailsResponse.CanInvite invite = invites.get(position);
+                invite.selected = !invite.selected;
+                if(invite.selected) {
+                    selectedCount++;
+                }
+                else {
+                    selectedCount--;
+                }
+                allSelected = selectedCount == invites.size();
+                invitesAdapter.notifyItemChanged(position);
+            }
+        }));
 
         // Created once here so onResume and onPause register and unregister the same instance.
         invitesReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if("com.tortedex.beqbe.services.action.SEND_INVITES".equals(intent.getAction())) {
+                if("com.tortedex.beqbe.services.action.GET_BEQBE_CONTACTS_FROM_PHONE".equals(intent.getAction())) {
+                    if(!intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
+                        loadInvites();
+                    }
+                } else if("com.tortedex.beqbe.services.action.SEND_INVITES".equals(intent.getAction())) {
                     hideProgressDialog();
                     // A true ERROR extra shows a toast and keeps the screen open. Otherwise the
                     // notice dialog is shown, and its confirm ends the screen through onConfirm.
@@ -299,8 +324,8 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
                         Toast.makeText(context, R.string.error_sending_invites, Toast.LENGTH_SHORT).show();
                     } else {
                         DialogFragment noticeDialog = NoticeDialogFragment.newInstanceWithNegButton(R.string.invites_sended_title, R.string.invites_sended_message, false);
-                        noticeDialog.c2(false);
-                        noticeDialog.g2(o0(), "CONFIRM_DIALOG");
+                        noticeDialog.setCancelable(false);
+                        noticeDialog.show(getSupportFragmentManager(), "CONFIRM_DIALOG");
                     }
                 }
             }

@@ -30,9 +30,9 @@ public class InviteContactsActivity_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.recyclerView = Utils.d(source, R.id.contacts_recycler, "field 'recyclerView'", RecyclerView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.contacts_recycler, "field 'recyclerView'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.btnSelect, "field 'btnSelect' and method 'selectAll'");
-    target.btnSelect = Utils.a(view, R.id.btnSelect, "field 'btnSelect'", AppCompatButton.class);
+    target.btnSelect = Utils.castView(view, R.id.btnSelect, "field 'btnSelect'", AppCompatButton.class);
     viewBtnSelect = view;
     // DebouncingOnClickListener makes a burst of rapid taps call the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -42,7 +42,7 @@ public class InviteContactsActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.sendInvites, "field 'sendInvites' and method 'startSendingInvites'");
-    target.sendInvites = Utils.a(view, R.id.sendInvites, "field 'sendInvites'", AppCompatImageButton.class);
+    target.sendInvites = Utils.castView(view, R.id.sendInvites, "field 'sendInvites'", AppCompatImageButton.class);
     viewSendInvites = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -50,7 +50,7 @@ public class InviteContactsActivity_ViewBinding implements Unbinder {
         target.startSendingInvites();
       }
     });
-    target.noUsersFound = Utils.d(source, R.id.no_users_found, "field 'noUsersFound'", TextView.class);
+    target.noUsersFound = Utils.findRequiredViewAsType(source, R.id.no_users_found, "field 'noUsersFound'", TextView.class);
     // btnSaltar gets only a click handler, no field on the activity.
     view = Utils.findRequiredView(source, R.id.btnSaltar, "method 'skipAddingFriends'");
     viewBtnSaltar = view;

@@ -78,7 +78,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
                 // Relies on grid having been set by an earlier GET_GRID broadcast.
                 filterGridByHeadings(grid, headingsToIncludeList, intent);
                 // Pintamos la rejilla filtrada por el menú
-                cubesView.setGrid(grid);
+                cubesView.showGrid(grid);
                 cacheGrid(grid);
                 // Hides the progress dialog shown in setupViews once the filtered grid is drawn.
                 MainCubesActivity.this.hideProgressDialog();
@@ -107,7 +107,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
 
     @Override
     public void onItemSelected(int category) {
-        bottomBar.collapse();
+        bottomBar.hideCategories();
         openCategory(category);
     }
 
@@ -116,7 +116,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
         // Open cube details page
         if(!isUserLoggedIn() && cubeGrid.privacyLevel <= 0 ) {
             DialogFragment loginDialog = NoticeDialogFragment.newInstance(R.string.need_login_title, R.string.need_login_msg);
-            loginDialog.g2(o0(), "log in");
+            loginDialog.show(getSupportFragmentManager(), "log in");
         } else {
             Intent i = new Intent(this, CubeActivityWebView.class);
             i.putExtra("com.tortedex.beqbe.CUBE_ID", cubeGrid.id);
@@ -186,7 +186,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
         cubesView.setItemListener(this);
         cubesView.setGridListener(this);
 
-        bottomBar.setListener(this);
+        bottomBar.setCategoryListener(this);
 
         toolbar.showCenterIcon(R.drawable.ic_logo_beqbe);
         // El icono derecho abre el perfil o pide iniciar sesión
@@ -197,7 +197,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
                     profileIntent.putExtra("com.tortedex.beqbe.IS_MINE", true);
                     startActivity(profileIntent);
                 } else
-                    NoticeDialogFragment.newInstance(R.string.need_login_title, R.string.need_login_msg).g2(o0(), "log in");
+                    NoticeDialogFragment.newInstance(R.string.need_login_title, R.string.need_login_msg).show(getSupportFragmentManager(), "log in");
             }
         });
         showUserAvatar();
@@ -213,7 +213,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
     private void handleNotificationExtras() {
         SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
 
-        FirebaseMessaging.a().c(AppConfig.NOTIFICATIONS_TOPIC);
+        FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.NOTIFICATIONS_TOPIC);
         Log.d("Notifications", "Subscribed to topic: " + AppConfig.NOTIFICATIONS_TOPIC);
 
         Bundle extras = getIntent().getExtras();
@@ -375,8 +375,8 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
     @Override
     public void onBackPressed() {
         // Back first collapses an expanded bottom bar and only then leaves the screen.
-        if(bottomBar.isExpanded())
-            bottomBar.collapse();
+        if(bottomBar.isCategoriesExpanded())
+            bottomBar.hideCategories();
         else
             super.onBackPressed();
     }

@@ -84,7 +84,7 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
                 } else {
                     // Logged-out users get a notice dialog instead of the profile screen.
                     NoticeDialogFragment dialog = NoticeDialogFragment.newInstance(R.string.need_login_title, R.string.need_login_msg);
-                    dialog.g2(activity.getSupportFragmentManager(), "log in");
+                    dialog.show(activity.getSupportFragmentManager(), "log in");
                 }
                 break;
         }
@@ -99,7 +99,7 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
         return categorySheet.isExpanded();
     }
 
-    public void setCategoryListener(ViewListeners.ItemListener listener) {
+    public void setCategoryListener(GridPanel.ItemListener listener) {
         categorySheet.setOnCategoryClickListener(listener);
     }
 }

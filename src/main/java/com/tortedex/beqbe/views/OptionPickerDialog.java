@@ -51,12 +51,12 @@ public class OptionPickerDialog extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final int arrayRes = M().getInt("int_array", 0);
+        final int arrayRes = getArguments().getInt("int_array", 0);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(H(), R.style.AppCompatAlertDialogStyleDos);
-        int dialogTitle = M().getInt("dialog_title", 0);
-        builder.m(dialogTitle);
-        builder.f(arrayRes, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyleDos);
+        int dialogTitle = getArguments().getInt("dialog_title", 0);
+        builder.setTitle(dialogTitle);
+        builder.setItems(arrayRes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.d("", "" + which);
@@ -79,7 +79,7 @@ public class OptionPickerDialog extends DialogFragment {
             }
         });
 
-        return builder.a();
+        return builder.create();
     }
 
     interface OptionPickerListener {

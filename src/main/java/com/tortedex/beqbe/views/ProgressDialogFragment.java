@@ -35,7 +35,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // Inflate the layout for this fragment
         View root = inflater.inflate(R.layout.fragment_progress_dialog, container, false);
         ProgressBar pb = root.findViewById(R.id.progress);
-        pb.getIndeterminateDrawable().setColorFilter(O()
+        pb.getIndeterminateDrawable().setColorFilter(getContext()
                 .getResources().getColor(R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         return root;
     }

@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d_2;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.AnalyticsApplication;
 import com.tortedex.beqbe.adapters.CubesAdapter;
@@ -73,7 +73,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     private void loadProfileThumbnail() {
         Profile profile = ProfileController.getInstance(this).getProfile();
         if (profile != null) {
-            actionBarController.setProfileImage(profile.thumbnail);
+            actionBarController.setSubtitle(profile.thumbnail);
         }
     }
 
@@ -94,7 +94,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     @Override
     public void onItemSelected(int index) {
         // Closes the bottom panel before acting on the chosen entry.
-        bottomNavController.close();
+        bottomNavController.hideCategories();
         CategoriesController repo = CategoriesController.getInstance(this);
         Category category = repo.getCategory(index);
 
@@ -107,9 +107,9 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
             if(authToken != null) {
                 // The slug is the stored value with its first and last characters dropped, e.g.
                 // "(demo)" becomes "demo".
-                MyIntentService.startActionGetCubeBySlug(this, category.cube.substring(1, category.cube.length() - 1));
+                MyIntentService.startGetCubeBySlug(this, category.cube.substring(1, category.cube.length() - 1));
             } else {
-                MyIntentService.startActionGetCubeBySlugNoToken(this, category.cube.substring(1, category.cube.length() - 1));
+                MyIntentService.startGetCubeBySlugNoToken(this, category.cube.substring(1, category.cube.length() - 1));
             }
         } else {
             Intent intent = new Intent(this, CategoriesActivity.class);
@@ -127,8 +127,8 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     public void onBackPressed() {
         // Back first closes an open bottom panel and leaves the screen only when the panel is
         // already closed.
-        if (bottomNavController.isOpen()) {
-            bottomNavController.close();
+        if (bottomNavController.isCategoriesExpanded()) {
+            bottomNavController.hideCategories();
         } else {
             super.onBackPressed();
         }
@@ -147,14 +147,14 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     showProgressDialog("");
                     // Enviar GA de la busqueda
                     Tracker t = tracker;
-                    d_2 builder = new d_2();
-                    builder.d("Action");
-                    builder.c("Busqueda");
-                    t.d1(builder.a());
+                    HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
+                    builder.setCategory("Action");
+                    builder.setAction("Busqueda");
+                    t.send(builder.build());
                     // The term is kept in a field so later pages and a recreated activity search
                     // for the same text.
                     searchTerm= searchEdit.getText().toString().trim();
-                    MyIntentService.startActionSearch(this, searchTerm, page);
+                    MyIntentService.startSearch(this, searchTerm, page);
 
                     // Esconder el teclado
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -195,7 +195,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
             loading = true;
             showProgressDialog("");
             searchTerm = extras.getString("com.tortedex.beqbe.STRING_TO_SEARCH");
-            MyIntentService.startActionSearch(this, searchTerm, page);
+            MyIntentService.startSearch(this, searchTerm, page);
         }
 
         // Three columns per row. At a width of 1080 px each cell starts at 360 px, less the 7.5 dp
@@ -228,18 +228,18 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 }
 
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int totalItem = layoutManager.N();
-                int lastVisibleItem = layoutManager.c0();
+                int totalItem = layoutManager.getChildCount();
+                int lastVisibleItem = layoutManager.getItemCount();
 
                 // A new page is requested only when nothing is loading, more pages are expected
                 // and the screen was opened with extras. The page number advances before the
                 // request.
-                if (((layoutManager.g2() + 1) == lastVisibleItem) && !loading) {
+                if (((layoutManager.findLastVisibleItemPosition() + 1) == lastVisibleItem) && !loading) {
                     if(hasMore && extras != null) {
                         showProgressDialog("");
                         loading = true;
                         page++;
-                        MyIntentService.startActionSearch(SearchActivity.this, searchTerm, page);
+                        MyIntentService.startSearch(SearchActivity.this, searchTerm, page);
                     }
                 } else {
                     // Any scroll that fails the position test clears the loading flag.
@@ -298,7 +298,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                                 if(!finalArray.equals(results)) {
                                     results.clear();
                                     results.addAll(finalArray);
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         } else {
@@ -323,7 +323,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                                     hasMore = false;
                                 } else {
                                     results.addAll(finalArray);
-                                    adapter.i();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                         }
@@ -365,12 +365,12 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     } else {
                         NoticeDialogFragment newFragment = NoticeDialogFragment.newInstance(
                                 R.string.need_login_title, R.string.need_login_msg);
-                        newFragment.g2(this.o0(), "log in");
+                        newFragment.show(this.getSupportFragmentManager(), "log in");
                     }
                 }
             });
-            actionBarController.setLogo(R.drawable.ic_logo_beqbe_short);
-            actionBarController.setTitle(R.string.searcher);
+            actionBarController.showLeftIcon(R.drawable.ic_logo_beqbe_short);
+            actionBarController.setTitleRes(R.string.searcher);
 
             loadProfileThumbnail();
         }

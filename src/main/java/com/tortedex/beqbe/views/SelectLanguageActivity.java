@@ -42,11 +42,11 @@ public class SelectLanguageActivity extends AppCompatActivity {
         View spanish = findViewById(R.id.language_select_spanish);
         View english = findViewById(R.id.language_select_english);
         spanish.setOnClickListener(v -> {
-            AppConfig.contentLanguage = "es";
+            AppConfig.language = "es";
             openMainCubes();
         });
         english.setOnClickListener(v -> {
-            AppConfig.contentLanguage = "en";
+            AppConfig.language = "en";
             openMainCubes();
         });
     }

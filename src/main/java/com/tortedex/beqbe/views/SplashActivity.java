@@ -31,7 +31,7 @@ public class SplashActivity extends AppCompatActivity {
         // Subscription is on by default. Only an explicit false stored in the settings skips it.
         boolean enabled = prefs.getBoolean("enableNotifications", true);
         if(enabled) {
-            FirebaseMessaging.a().c(AppConfig.notificationTopic);
+            FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.notificationTopic);
             Log.d("Notifications", "Subscribed to topic: " + AppConfig.notificationTopic);
         }
 
@@ -46,7 +46,8 @@ public class SplashActivity extends AppCompatActivity {
                     Log.d("Notifications", "Extras received at onCreate:  Key: " + key
                             + " Value: " + extras.get(key));
                 }
-                if(extras.keySet().contains("message")) {
+            }
+            if(extras != null && extras.keySet().contains("message")) {
                     JsonParser parser=new JsonParser();
                     try {
                         String message = String.valueOf(extras.get("message"));
@@ -68,7 +69,6 @@ public class SplashActivity extends AppCompatActivity {
                     startActivity(i);
                     finish();
                 }
-            }
         }, 1500);
     }
 }

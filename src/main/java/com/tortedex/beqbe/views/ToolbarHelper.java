@@ -13,6 +13,7 @@ import androidx.annotation.StringRes;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.tortedex.beqbe.canalsenior.R;
@@ -24,7 +25,8 @@ import com.tortedex.beqbe.utils.NoOpCallbacks;
  */
 public class ToolbarHelper {
     private TextView titleView;
-    private ImageView leftIcon, centerIcon;
+    private ImageView leftIcon, centerIcon, rightIcon;
+    private RequestOptions requestOptions;
     private Toolbar toolbar;
     /**
      * Starts as a no-op so icon clicks before a listener is set do nothing.
@@ -49,10 +51,12 @@ public class ToolbarHelper {
         leftIcon = toolbar.findViewById(R.id.left_icon);
         centerIcon = toolbar.findViewById(R.id.center_icon);
         titleView = toolbar.findViewById(R.id.action_bar_title);
-        RequestOptions requestOptions = new RequestOptions()
-                .diskCacheStrategy(DiskCacheStrategy.d)
-                .W(R.drawable.default_picture)
-                .h(R.drawable.default_picture);
+        rightIcon = toolbar.findViewById(R.id.right_icon);
+        rightIcon.setOnClickListener(view -> listener.onIconClicked(R.id.right_icon));
+        requestOptions = new RequestOptions()
+                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                .placeholder(R.drawable.default_picture)
+                .error(R.drawable.default_picture);
     }
 
     public void setIconClickListener(IconClickListener listener) {
@@ -99,7 +103,11 @@ public class ToolbarHelper {
         centerIcon.setVisibility(View.GONE);
     }
 
+    /**
+     * Shows the given profile thumbnail url as the avatar in the right icon.
+     */
     public void setSubtitle(String subtitle) {
+        Glide.with(context).load(subtitle).apply(requestOptions).into(rightIcon);
     }
 
     public interface IconClickListener {

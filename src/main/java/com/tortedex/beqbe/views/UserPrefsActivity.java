@@ -77,7 +77,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.show();
-                MyIntentService.startActionGetCategories(this);
+                MyIntentService.startGetCategories(this);
             } else {
                 usrCategories.addAll(categories);
             }
@@ -85,6 +85,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
 
         // The adapter is given usrCategories itself. The receiver later changes that list in place
         // rather than replacing it.
+        categories = usrCategories;
         categoryAdapter = new CategoriesAdapter(this, usrCategories, 0);
 
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(getApplicationContext());
@@ -108,7 +109,7 @@ public class UserPrefsActivity extends AppCompatActivity implements View.OnClick
                         if(category_list != null && !category_list.isEmpty()) {
                             usrCategories.clear();
                             usrCategories.addAll(category_list);
-                            categoryAdapter.i();
+                            categoryAdapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -69,7 +69,7 @@ public class UserRedesActivity extends AppCompatActivity implements View.OnClick
 
         // The service is called only when at least one link was added or removed.
         if (!removedLinks.isEmpty() || !addedLinks.isEmpty()) {
-            MyIntentService.startActionUpdateLinks(this, removedLinks, addedLinks);
+            MyIntentService.startUpdateLinks(this, removedLinks, addedLinks);
         }
     }
 

@@ -1,0 +1,8 @@
+package com.tortedex.beqbe.interfaces;
+
+/**
+ * Receives the adapter position of a tapped list row.
+ */
+public interface ItemClickListener {
+    void onItemClick(int position);
+}

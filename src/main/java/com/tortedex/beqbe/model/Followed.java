@@ -1,0 +1,22 @@
+package com.tortedex.beqbe.model;
+
+import java.io.Serializable;
+
+public class Followed implements Serializable {
+    public String name;
+    public String thumbnail;
+    public int user_id;
+
+    /**
+     * Followed users are the same when their user_id matches, so cached lists can drop repeats.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Followed && ((Followed) o).user_id == user_id;
+    }
+
+    @Override
+    public int hashCode() {
+        return user_id;
+    }
+}

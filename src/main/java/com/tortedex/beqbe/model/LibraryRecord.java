@@ -1,0 +1,6 @@
+package com.tortedex.beqbe.model;
+
+import java.io.Serializable;
+
+public class LibraryRecord implements Serializable {
+}

@@ -1,0 +1,118 @@
+package com.tortedex.beqbe.views;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tortedex.beqbe.adapters.CubeIngAdapter;
+import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.controllers.CubeCache;
+import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.CubeViewIng;
+import com.tortedex.beqbe.model.CubeViewIngs;
+import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.utils.DisplayUtils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+
+/**
+ * Editor of one's own cube (extras CUBE_ID and CUBE): its ingredients are listed, a swipe (or the
+ * row's delete area) removes one and a long-press drag moves one. Saving keeps the edited cube in
+ * CubeCache, which MyIntentService.fetchCube merges when the cube is opened again.
+ */
+public class EditCubeActivity extends AppCompatActivity implements CubeIngAdapter.CubeIngClickListener {
+
+    private Cube cube;
+
+    private final CubeViewIngs cubeIngs = new CubeViewIngs();
+    // Each row's ingredient, so the edited rows give back the ingredients in their new order.
+    private final IdentityHashMap<CubeViewIng, Ingredient> rowIngredients = new IdentityHashMap<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_edit_cube);
+
+        cube = (Cube) getIntent().getSerializableExtra("com.tortedex.beqbe.CUBE");
+        Collections.sort(cube.ingredients);
+
+        ((TextView) findViewById(R.id.edit_cube_title)).setText(cube.name);
+
+        for (Ingredient ing : cube.ingredients) {
+            CubeViewIng row = new CubeViewIng();
+            row.type = "video".equals(ing.kind) ? 2
+                    : "audio".equals(ing.kind) || "music".equals(ing.kind) ? 3
+                    : "text".equals(ing.kind) ? 4 : 1;
+            row.thumbnail = ing.asset != null ? ing.asset.getThumbUrl() : null;
+            row.filePath = ing.filePath;
+            cubeIngs.add(row);
+            rowIngredients.put(row, ing);
+        }
+
+        final CubeIngAdapter adapter = new CubeIngAdapter(cubeIngs, DisplayUtils.dpToPx(96), this);
+        RecyclerView list = (RecyclerView) findViewById(R.id.edit_cube_ingredients);
+        list.setAdapter(adapter);
+
+        new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(
+                ItemTouchHelper.UP | ItemTouchHelper.DOWN,
+                ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT) {
+            @Override
+            public boolean onMove(@NonNull RecyclerView recyclerView,
+                                  @NonNull RecyclerView.ViewHolder from, @NonNull RecyclerView.ViewHolder to) {
+                return adapter.onItemMove(
+                        from.getAdapterPosition(), to.getAdapterPosition());
+            }
+
+            @Override
+            public void onSwiped(@NonNull RecyclerView.ViewHolder holder, int direction) {
+                int pos = holder.getAdapterPosition();
+                cubeIngs.remove(pos);
+                adapter.notifyItemRemoved(pos);
+            }
+        }).attachToRecyclerView(list);
+
+        findViewById(R.id.discardCube).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
+        findViewById(R.id.saveCube).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                saveCube();
+                finish();
+            }
+        });
+    }
+
+    /**
+     * The kept ingredients take their row's place as their new position.
+     */
+    private void saveCube() {
+        ArrayList<Ingredient> edited = new ArrayList<>();
+        for (CubeViewIng row : cubeIngs) {
+            Ingredient ing = rowIngredients.get(row);
+            if (ing.position != edited.size()) {
+                ing.positionOld = ing.position;
+                ing.position = edited.size();
+                ing.update_position = true;
+            }
+            edited.add(ing);
+        }
+        cube.ingredients = edited;
+        CubeCache.getInstance(this).saveCube(cube);
+    }
+
+    @Override
+    public void onCubeClick(CubeViewIng cubeIng, int position) {
+        // A tap changes nothing: rows are moved and removed by touch.
+    }
+}
