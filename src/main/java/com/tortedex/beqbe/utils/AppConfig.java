@@ -16,15 +16,13 @@ public class AppConfig {
     public static String uploadBaseUrl = "http://127.0.0.1:3000/";
 
     /**
-     * Group sent with every request. login replaces it with the user's private group.
+     * Group sent with every request. The stored private group and login replace it.
      */
     public static String groupEnv = "canalsenior";
-    public static String userGroup = "canalsenior";
     /**
      * Empty means the device language.
      */
     public static String language = "";
-    public static String contentLanguage = "es";
 
     public static final String NOTIFICATIONS_TOPIC = "canalsenior";
     public static String notificationTopic = NOTIFICATIONS_TOPIC;
