@@ -39,6 +39,10 @@ for aar in "$target"/aars/test/*.aar; do
     unpack_classes "$dir" "$target/test-classes"
 done
 
+# the photo filters' native library, which the app loads by name (stubs/native)
+mkdir -p "$target/native"
+gcc -shared -fPIC -o "$target/native/libNativeImageProcessor.so" "$base/stubs/native/NativeImageProcessor.c"
+
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors \
     -M "$base/src/main/AndroidManifest.xml" -I "$framework" \

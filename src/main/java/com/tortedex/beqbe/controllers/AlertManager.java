@@ -37,11 +37,17 @@ public class AlertManager {
     }
 
     /**
-     * Puts an alert that came with a push message in front of the stored ones.
+     * Puts an alert that came with a push message in front of the stored ones. The push service and
+     * the tap on its notification both hand it in, so one with the same id is replaced.
      */
     public void addAlert(Alert alert) {
         synchronized (AlertManager.class) {
             Alerts alerts = getAlerts();
+            for (int i = alerts.size() - 1; i >= 0; i--) {
+                if (alerts.get(i).id == alert.id) {
+                    alerts.remove(i);
+                }
+            }
             alerts.add(0, alert);
             saveAlerts(alerts);
         }
