@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.utils.AppConfig;
@@ -34,11 +35,13 @@ public final class AppHost {
 
     /**
      * Starts the server stand-in and points the app's settings at it. Also starts the manifest's
-     * Firebase provider, as Android does at the process start.
+     * Firebase and Facebook providers, as Android does at the process start.
      */
     public static StubServer startServer() {
         Robolectric.setupContentProvider(FirebaseInitProvider.class,
                 "com.tortedex.beqbe.canalsenior.firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class,
+                "com.tortedex.beqbe.canalsenior.FacebookInitProvider");
         StubServer server = StubServer.start(0);
         AppConfig.apiBaseUrl = "http://127.0.0.1:" + server.port() + "/";
         AppConfig.uploadBaseUrl = AppConfig.apiBaseUrl;
@@ -77,6 +80,26 @@ public final class AppHost {
         List<String> texts = new ArrayList<>();
         collect(view, texts);
         return texts;
+    }
+
+    /** The first shown TextView under a view whose text is the given one, or null. */
+    public static TextView viewWithText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = viewWithText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, List<String> texts) {

@@ -100,10 +100,11 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                     }
                 } else {
                     // With maxSelections 0, the last remaining selection cannot be unchecked.
-                    // setChecked(true) re-enters with true, which restores selected and finds the
-                    // category still listed.
+                    // setChecked(true) called from this listener does not call it again, so
+                    // selected is restored here; the category is still listed.
                     if (maxSelections == 0 && selectedCategories.size() == 1) {
                         Toast.makeText(context, R.string.limite_minimo_categorias, Toast.LENGTH_SHORT).show();
+                        clickedCategory.selected = true;
                         compoundButton.setChecked(true);
                         return;
                     } else {

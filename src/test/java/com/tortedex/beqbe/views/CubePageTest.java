@@ -1,0 +1,173 @@
+package com.tortedex.beqbe.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.tortedex.beqbe.AppHost;
+import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.model.Category;
+import com.tortedex.beqbe.model.Creation;
+import com.tortedex.beqbe.model.Creations;
+import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.services.MyIntentService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The cube page: its HTML, its links, saving to the library, and its error answers. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "es-rES")
+public class CubePageTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        server = AppHost.startServer();
+        MyIntentService.startGetCategories(app);
+        AppHost.runServices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private CubeActivityWebView open(int cubeId) {
+        Intent intent = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
+        CubeActivityWebView screen = Robolectric.buildActivity(CubeActivityWebView.class, intent).setup().get();
+        AppHost.runServices();
+        return screen;
+    }
+
+    private static String html(CubeActivityWebView screen) {
+        WebView webView = screen.findViewById(R.id.web_view);
+        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Lets the page's WebViewClient route a tapped link, as the WebView would. */
+    private static boolean tapLink(CubeActivityWebView screen, String url) {
+        WebView webView = screen.findViewById(R.id.web_view);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        return client.shouldOverrideUrlLoading(webView, url);
+    }
+
+    private static void tapSave(CubeActivityWebView screen) {
+        screen.findViewById(R.id.btn_left).performClick();
+        AppHost.runServices();
+    }
+
+    @Test
+    public void cubePageShowsTitleAndIngredients() {
+        CubeActivityWebView screen = open(1001);
+        assertEquals("Cuidar la salud en casa", ((TextView) screen.findViewById(R.id.action_bar_title)).getText().toString());
+        String html = html(screen);
+        assertTrue(html, html.contains("<p>Beber agua, caminar cada día y dormir bien.</p>"));
+        assertTrue(html, html.contains("src=\"https://cdn.example/galeria-1.jpg\""));
+        assertTrue(html, html.contains("href=\"https://salud.example/consejos\""));
+        assertTrue(html, html.contains("Consejos de salud para mayores"));
+
+        String video = html(open(1002));
+        assertTrue(video, video.contains("https://www.youtube.com/embed/paseo123"));
+    }
+
+    @Test
+    public void inCubeLinksOpenCubesCategoriesTagsAndProfiles() {
+        CubeActivityWebView screen = open(1001);
+        assertTrue(tapLink(screen, "https://videoportal.example/help"));
+        assertNull(AppHost.nextStarted(screen));
+        assertNull(shadowOf(app).peekNextStartedService());
+
+        tapLink(screen, "custom:///gotoqube-1002");
+        assertEquals(1002, AppHost.nextStarted(screen).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+
+        tapLink(screen, "custom:///category-11");
+        Intent category = AppHost.nextStarted(screen);
+        assertEquals(CategoriesActivity.class.getName(), category.getComponent().getClassName());
+        assertEquals("Salud", ((Category) category.getSerializableExtra("com.tortedex.beqbe.CATEGORY")).name);
+
+        tapLink(screen, "custom:///etiqueta-salud");
+        Intent search = AppHost.nextStarted(screen);
+        assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+        assertEquals("salud", search.getStringExtra("com.tortedex.beqbe.STRING_TO_SEARCH"));
+
+        tapLink(screen, "https://videoportal.example/paseos-por-madrid");
+        AppHost.runServices();
+        Intent cube = AppHost.nextStarted(screen);
+        assertEquals(CubeActivityWebView.class.getName(), cube.getComponent().getClassName());
+        assertEquals(1002, ((Cube) cube.getSerializableExtra("com.tortedex.beqbe.CUBE")).id);
+
+        tapLink(screen, "https://videoportal.example/p/luis-perez");
+        AppHost.runServices();
+        Intent profile = AppHost.nextStarted(screen);
+        assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(2, profile.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+    }
+
+    @Test
+    public void saveAndUnsaveChangeTheServerLibrary() throws IOException {
+        MyIntentService.startLogin(app, "ana@example.com", "ana12345");
+        AppHost.runServices();
+        tapSave(open(1004));
+        assertEquals(app.getString(R.string.exito_guardar_cubo), ShadowToast.getTextOfLatestToast());
+        // Paseos por Madrid is already in Ana's library, so the same button removes it.
+        tapSave(open(1002));
+        assertEquals(app.getString(R.string.exito_borrar_de_libreria), ShadowToast.getTextOfLatestToast());
+
+        MyIntentService.startGetBoxes(app, 1);
+        AppHost.runServices();
+        int box = app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("defaultBoxId", 0);
+        MyIntentService.startGetCreationsFromBox(app, box, true);
+        AppHost.runServices();
+        List<Integer> saved = new ArrayList<>();
+        try (Reader in = new FileReader(new File(app.getFilesDir(), box + ".json"))) {
+            for (Creation creation : new Gson().fromJson(in, Creations.class)) {
+                saved.add(creation.id);
+            }
+        }
+        assertEquals(List.of(1004), saved);
+    }
+
+    @Test
+    public void unknownOrPrivateCubeShowsErrorAndLoggedOutSaveAsksToLogIn() {
+        open(9999);
+        assertEquals(app.getString(R.string.error_obtener_cubo), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        open(1003);
+        assertEquals(app.getString(R.string.error_obtener_cubo), ShadowToast.getTextOfLatestToast());
+
+        CubeActivityWebView screen = open(1001);
+        screen.findViewById(R.id.btn_left).performClick();
+        AppHost.idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("log in"));
+        assertNull(shadowOf(app).peekNextStartedService());
+    }
+}
