@@ -88,6 +88,23 @@ public class SearchTest {
     }
 
     @Test
+    public void profileResultOpensThatProfileThroughItsLink() {
+        SearchActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        search(screen, "luis");
+        RecyclerView results = screen.findViewById(R.id.customGrid);
+        ((View) AppHost.viewWithText(results, "Luis Pérez").getParent()).performClick();
+        Intent link = AppHost.nextStarted(screen);
+        assertEquals(DeepLinksActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("https://videoportal.example/p/luis-perez", link.getDataString());
+
+        DeepLinksActivity deepLink = Robolectric.buildActivity(DeepLinksActivity.class, link).setup().get();
+        AppHost.runServices();
+        Intent profile = AppHost.nextStarted(deepLink);
+        assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(2, profile.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+    }
+
+    @Test
     public void emptyTermNoResultsAndServerDownAreShown() {
         SearchActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         search(screen, "");
