@@ -22,6 +22,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 
 import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.utils.AppConfig;
 import com.tortedex.beqbe.views.HomeActivity;
 import com.tortedex.beqbe.views.MainCubesActivity;
 
@@ -68,6 +69,17 @@ public class AccountTest {
         SharedPreferences prefs = prefs();
         assertEquals(1, prefs.getInt("com.tortedex.beqbe.USER_ID", 0));
         assertNotNull(prefs.getString("auth_token", null));
+    }
+
+    @Test
+    public void privateGroupOfTheLoginIsRestoredAtTheNextStart() {
+        login("luis@example.com", "luis12345");
+        assertEquals("senior-madrid", AppConfig.groupEnv);
+
+        // A new process starts with the default group, and the application restores the stored one.
+        AppConfig.groupEnv = "canalsenior";
+        ((AnalyticsApplication) RuntimeEnvironment.getApplication()).onCreate();
+        assertEquals("senior-madrid", AppConfig.groupEnv);
     }
 
     @Test

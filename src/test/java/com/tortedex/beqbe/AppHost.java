@@ -56,7 +56,7 @@ public final class AppHost {
     }
 
     /**
-     * Runs on MyIntentService each intent that the app started, as Android would, until none is
+     * Runs on MyIntentService each intent that the app started for it, as Android would, until none is
      * left, and delivers the answers.
      */
     public static void runServices() {
@@ -64,8 +64,10 @@ public final class AppHost {
         idle();
         Intent intent;
         while ((intent = app.getNextStartedService()) != null) {
-            Robolectric.buildIntentService(MyIntentService.class, intent).create().handleIntent().destroy();
-            idle();
+            if (MyIntentService.class.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+                Robolectric.buildIntentService(MyIntentService.class, intent).create().handleIntent().destroy();
+                idle();
+            }
         }
     }
 
