@@ -3,13 +3,10 @@ package com.tortedex.beqbe.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.AppHost;
@@ -90,18 +87,12 @@ public class EditCubeTest {
         assertEquals(0, kept.ingredients.get(0).position);
         assertTrue(kept.ingredients.get(0).update_position);
 
-        final List<Cube> fetched = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                fetched.add((Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE"));
-            }
-        }, new IntentFilter("com.tortedex.beqbe.services.action.GET_CUBE"));
+        List<Intent> fetched = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_CUBE");
         MyIntentService.startGetCube(app, 1001);
         AppHost.runServices();
 
         // The kept order first, then what only the server still has; positions are the server's.
-        List<Ingredient> merged = fetched.get(0).ingredients;
+        List<Ingredient> merged = ((Cube) fetched.get(0).getSerializableExtra("com.tortedex.beqbe.CUBE")).ingredients;
         assertEquals(List.of(8004, 8001, 8002, 8003), ids(merged));
         assertEquals(3, merged.get(0).position);
         assertEquals(3, merged.get(0).positionOld);

@@ -7,17 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mukesh.countrypicker.CountryPicker;
 import com.tortedex.beqbe.AppHost;
@@ -71,13 +68,7 @@ public class EditProfileTest {
 
     /** Ana's profile as the server now gives it. */
     private Profile serverProfile() {
-        final List<Intent> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add(intent);
-            }
-        }, new IntentFilter("com.tortedex.beqbe.services.action.GET_PROFILE"));
+        List<Intent> got = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_PROFILE");
         MyIntentService.startGetProfile(app, 1, false);
         AppHost.runServices();
         return (Profile) got.get(0).getSerializableExtra("com.tortedex.beqbe.PROFILE");

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -24,7 +22,6 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.tortedex.beqbe.AppHost;
 import com.tortedex.beqbe.canalsenior.R;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -88,16 +84,10 @@ public class PictureTest {
     }
 
     private String serverThumbnail() {
-        final List<Profile> got = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                got.add((Profile) intent.getSerializableExtra("com.tortedex.beqbe.PROFILE"));
-            }
-        }, new IntentFilter("com.tortedex.beqbe.services.action.GET_PROFILE"));
+        List<Intent> got = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_PROFILE");
         MyIntentService.startGetProfile(app, 1, false);
         AppHost.runServices();
-        return got.get(0).thumbnail;
+        return ((Profile) got.get(0).getSerializableExtra("com.tortedex.beqbe.PROFILE")).thumbnail;
     }
 
     /** The picture the crop view now shows. */
