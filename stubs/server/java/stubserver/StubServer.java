@@ -575,6 +575,19 @@ public class StubServer {
             if (asset == null) throw new HttpError(422, "unknown_asset");
             cube.add("thumbnail", asset.deepCopy());
         }
+        if (q.has("ingredients")) {
+            // Of the ingredients that the cube holds, those sent stay, in the order sent.
+            JsonArray kept = new JsonArray();
+            for (JsonElement sent : q.getAsJsonArray("ingredients")) {
+                for (JsonElement ing : cube.getAsJsonArray("ingredients")) {
+                    if (id(ing.getAsJsonObject()) == id(sent.getAsJsonObject())) {
+                        ing.getAsJsonObject().addProperty("position", kept.size());
+                        kept.add(ing);
+                    }
+                }
+            }
+            cube.add("ingredients", kept);
+        }
         return ok(cubeOut(cube, me));
     }
 
@@ -871,7 +884,7 @@ public class StubServer {
     /** A user as a conversator, follower, followed or contact. */
     private JsonObject personOut(JsonObject u) {
         JsonObject p = new JsonObject();
-        p.addProperty("id", intOf(u, "profile_id"));
+        p.addProperty("id", id(u));
         p.addProperty("user_id", id(u));
         p.addProperty("name", str(profileCube(u), "name"));
         p.addProperty("thumbnail", thumbUrl(profileCube(u)));

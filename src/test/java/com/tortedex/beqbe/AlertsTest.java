@@ -2,6 +2,7 @@ package com.tortedex.beqbe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.AlertManager;
 import com.tortedex.beqbe.model.Alert;
@@ -57,12 +57,10 @@ public class AlertsTest {
 
     @Test
     public void listsServerAlertsAndTapOpensCube() throws Exception {
-        // Luis writes to Ana after her login, so only the server knows that alert yet.
+        // Luis follows Ana again after her login, so only the server knows that alert yet.
         String luis = client.loginUser("luis@example.com", "luis12345", "canalsenior").execute().body().auth_token;
-        JsonObject message = new JsonObject();
-        message.addProperty("user_id", 1);
-        message.addProperty("text", "¿Quedamos?");
-        client.createMessage(luis, message).execute();
+        client.unFollowUser(1, luis).execute();
+        client.followUser(1, luis).execute();
 
         AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class).setup().get();
         RecyclerView list = alerts.findViewById(R.id.alerts_list);
@@ -88,12 +86,18 @@ public class AlertsTest {
             if (a.id == 4001) assertFalse(a.unread);
         }
 
-        // An alert without a cube opens its sender's profile.
+        // An alert without a cube opens its sender's profile, from the row and from the avatar.
         layout(list);
-        row(list, "Luis Pérez te ha enviado un mensaje").findViewById(R.id.alertBtn).performClick();
+        View follow = row(list, "Luis Pérez ha empezado a seguirte");
+        follow.findViewById(R.id.alertImage).performClick();
+        assertEquals(2, AppHost.nextStarted(alerts).getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        follow.findViewById(R.id.alertBtn).performClick();
         opened = AppHost.nextStarted(alerts);
         assertEquals(OtherProfileActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals(102, opened.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+        OtherProfileActivity profile = Robolectric.buildActivity(OtherProfileActivity.class, opened).setup().get();
+        AppHost.runServices();
+        assertTrue(AppHost.texts(profile.getWindow().getDecorView()).contains("Luis Pérez"));
+        assertTrue(AppHost.texts(profile.findViewById(R.id.profile_creations)).contains("Paseos por Madrid"));
     }
 
     private static void layout(RecyclerView list) {

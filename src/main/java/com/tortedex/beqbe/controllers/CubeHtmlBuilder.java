@@ -77,6 +77,7 @@ public class CubeHtmlBuilder {
         }
 
         if(isShareurl){
+            html = html.concat(buildCommentsSection());
             html = html.concat(buildFooterScript());
         } else {
             html = html.concat(buildFooter());
@@ -280,6 +281,38 @@ public class CubeHtmlBuilder {
             reusable.append("</li>");
         }
         reusable.append("</ul>");
+        reusable.append("</div>");
+        reusable.append("</div>");
+        reusable.append("</div>");
+        reusable.append("</div>");
+        reusable.append("</div>");
+
+        return reusable.toString();
+    }
+
+    private String buildCommentsSection(){
+        StringBuilder reusable = new StringBuilder();
+        reusable.append("<div class=\"row\">");
+        reusable.append("<div class=\"col-xs-12\">");
+        reusable.append("<div class=\"comments\">");
+        reusable.append("<div class=\"row\">");
+        reusable.append("<div class=\"col-xs-12\">");
+        reusable.append("<p class=\"pimg\"><img src=\"file:///android_asset/ic_comments_off.png\"/>");
+        reusable.append("<span>(");
+        reusable.append(cube.comments_count);
+        reusable.append(")</span>");
+        reusable.append("</p>");
+        reusable.append("</div>");
+        reusable.append("</div>");
+        reusable.append("<div class=\"row comments-list\">");
+        reusable.append("<div class=\"col-xs-12\">");
+        reusable.append("<div class=\"comments-list-inner\"></div>");
+        reusable.append("<div class=\"comment-input\">");
+        reusable.append("<textarea id=\"user-com\"></textarea>");
+        reusable.append("<a href=\"#\" class=\"send-comment\">");
+        reusable.append(escapeHtml(context.getString(R.string.send_comment)));
+        reusable.append("</a>");
+        reusable.append("</div>");
         reusable.append("</div>");
         reusable.append("</div>");
         reusable.append("</div>");

@@ -1,14 +1,18 @@
 package com.tortedex.beqbe.views;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.tortedex.beqbe.adapters.CubeIngAdapter;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.CubeCache;
@@ -16,16 +20,22 @@ import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.CubeViewIng;
 import com.tortedex.beqbe.model.CubeViewIngs;
 import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.retrofit.BeqbeClient;
+import com.tortedex.beqbe.retrofit.RetrofitBuilder;
 import com.tortedex.beqbe.utils.DisplayUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
 
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 /**
  * Editor of one's own cube (extras CUBE_ID and CUBE): its ingredients are listed, a swipe (or the
- * row's delete area) removes one and a long-press drag moves one. Saving keeps the edited cube in
- * CubeCache, which MyIntentService.fetchCube merges when the cube is opened again.
+ * row's delete area) removes one and a long-press drag moves one. Saving sends the kept ingredients,
+ * in their new order, to the server and keeps the edited cube in CubeCache.
  */
 public class EditCubeActivity extends AppCompatActivity implements CubeIngAdapter.CubeIngClickListener {
 
@@ -98,6 +108,7 @@ public class EditCubeActivity extends AppCompatActivity implements CubeIngAdapte
      */
     private void saveCube() {
         ArrayList<Ingredient> edited = new ArrayList<>();
+        JsonArray sent = new JsonArray();
         for (CubeViewIng row : cubeIngs) {
             Ingredient ing = rowIngredients.get(row);
             if (ing.position != edited.size()) {
@@ -106,9 +117,31 @@ public class EditCubeActivity extends AppCompatActivity implements CubeIngAdapte
                 ing.update_position = true;
             }
             edited.add(ing);
+            JsonObject kept = new JsonObject();
+            kept.addProperty("id", ing.id);
+            kept.addProperty("position", ing.position);
+            sent.add(kept);
         }
         cube.ingredients = edited;
         CubeCache.getInstance(this).saveCube(cube);
+
+        JsonObject qube = new JsonObject();
+        qube.add("ingredients", sent);
+        JsonObject body = new JsonObject();
+        body.add("qube", qube);
+        String token = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getString("auth_token", null);
+        final Context app = getApplicationContext();
+        RetrofitBuilder.createService(BeqbeClient.class, null).updateCube(cube.id, body, token).enqueue(new Callback<Void>() {
+            @Override
+            public void onResponse(Call<Void> call, Response<Void> response) {
+                if (!response.isSuccessful()) onFailure(call, null);
+            }
+
+            @Override
+            public void onFailure(Call<Void> call, Throwable t) {
+                Toast.makeText(app, R.string.error_guardar_cubo, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     @Override

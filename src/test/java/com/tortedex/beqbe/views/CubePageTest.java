@@ -170,4 +170,32 @@ public class CubePageTest {
         assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("log in"));
         assertNull(shadowOf(app).peekNextStartedService());
     }
+
+    @Test
+    public void commentBoxSendsTheCommentWhenLoggedInAndAsksToLogInOtherwise() throws Exception {
+        CubeActivityWebView screen = open(1001);
+        String html = html(screen);
+        assertTrue(html, html.contains("<span>(0)</span>") && html.contains("<textarea id=\"user-com\"></textarea>"));
+        assertTrue(html, html.contains("class=\"send-comment\">Enviar</a>") && html.contains("ok.showLoginDialog();"));
+        bridge(screen).getClass().getMethod("showLoginDialog").invoke(bridge(screen));
+        AppHost.idle();
+        assertNotNull(screen.getSupportFragmentManager().findFragmentByTag("log in"));
+
+        MyIntentService.startLogin(app, "ana@example.com", "ana12345");
+        AppHost.runServices();
+        screen = open(1001);
+        assertTrue(html(screen).contains("ok.sendCommentToServer($('#user-com').val());"));
+        bridge(screen).getClass().getMethod("sendCommentToServer", String.class).invoke(bridge(screen), "Muy útil");
+        WebView webView = screen.findViewById(R.id.web_view);
+        for (int i = 0; i < 100 && !"javascript:addMessageTolist()".equals(shadowOf(webView).getLastLoadedUrl()); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
+        assertEquals("javascript:addMessageTolist()", shadowOf(webView).getLastLoadedUrl());
+        assertTrue(html(open(1001)).contains("<span>(1)</span>"));
+    }
+
+    private static Object bridge(CubeActivityWebView screen) {
+        return shadowOf((WebView) screen.findViewById(R.id.web_view)).getJavascriptInterface("ok");
+    }
 }

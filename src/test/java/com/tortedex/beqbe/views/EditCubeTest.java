@@ -1,20 +1,25 @@
 package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonArray;
 import com.tortedex.beqbe.AppHost;
 import com.tortedex.beqbe.adapters.CubeIngAdapter;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.CubeCache;
-import com.tortedex.beqbe.model.Cube;
 import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.retrofit.BeqbeClient;
+import com.tortedex.beqbe.retrofit.RetrofitBuilder;
 import com.tortedex.beqbe.services.MyIntentService;
 
 import org.junit.After;
@@ -32,8 +37,7 @@ import stubserver.StubServer;
 
 /**
  * Editing one's own cube (job 12): from the cube screen's menu into EditCubeActivity, where an
- * ingredient is removed and another moved; the save goes to CubeCache, and the next fetch of the
- * cube merges the server's ingredients with it.
+ * ingredient is removed and another moved; the save goes to the server and to CubeCache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditCubeTest {
@@ -44,7 +48,7 @@ public class EditCubeTest {
     @Before
     public void setUp() {
         server = AppHost.startServer();
-        MyIntentService.startLogin(app, "ana@example.com", "ana12345");
+        MyIntentService.startLogin(app, "luis@example.com", "luis12345");
         AppHost.runServices();
     }
 
@@ -59,42 +63,49 @@ public class EditCubeTest {
         return ids;
     }
 
-    @Test
-    public void removedAndMovedIngredientsAreKeptAndMergedOnTheNextFetch() {
-        Intent open = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", 1001);
+    private CubeActivityWebView open(int cubeId) {
+        Intent open = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
         CubeActivityWebView cubeScreen = Robolectric.buildActivity(CubeActivityWebView.class, open).setup().get();
         AppHost.runServices();
+        return cubeScreen;
+    }
+
+    @Test
+    public void removedAndMovedIngredientsAreSavedOnTheServer() throws Exception {
+        CubeActivityWebView cubeScreen = open(1002);
         cubeScreen.findViewById(R.id.btn_left).performClick();
         Intent edit = AppHost.nextStarted(cubeScreen);
         assertEquals(EditCubeActivity.class.getName(), edit.getComponent().getClassName());
 
         EditCubeActivity editor = Robolectric.buildActivity(EditCubeActivity.class, edit).setup().get();
         AppHost.idle();
-        assertEquals("Cuidar la salud en casa", ((TextView) editor.findViewById(R.id.edit_cube_title)).getText().toString());
+        assertEquals("Paseos por Madrid", ((TextView) editor.findViewById(R.id.edit_cube_title)).getText().toString());
         RecyclerView rows = editor.findViewById(R.id.edit_cube_ingredients);
-        assertEquals(4, rows.getChildCount());
-
-        // Remove the gallery (third row), then drag the last row to the top.
-        rows.getChildAt(2).findViewById(R.id.delete_layout).performClick();
-        ((CubeIngAdapter) rows.getAdapter()).onItemMove(2, 0);
-        AppHost.idle();
         assertEquals(3, rows.getChildCount());
+
+        // Remove the video (second row), then drag the last row to the top.
+        rows.getChildAt(1).findViewById(R.id.delete_layout).performClick();
+        ((CubeIngAdapter) rows.getAdapter()).onItemMove(1, 0);
+        AppHost.idle();
+        assertEquals(2, rows.getChildCount());
         editor.findViewById(R.id.saveCube).performClick();
         assertTrue(editor.isFinishing());
+        assertEquals(List.of(8007, 8005), ids(CubeCache.getInstance(app).getCube(1002).ingredients));
 
-        Cube kept = CubeCache.getInstance(app).getCube(1001);
-        assertEquals(List.of(8004, 8001, 8002), ids(kept.ingredients));
-        assertEquals(0, kept.ingredients.get(0).position);
-        assertTrue(kept.ingredients.get(0).update_position);
+        BeqbeClient client = RetrofitBuilder.createService(BeqbeClient.class, null);
+        JsonArray onServer = null;
+        for (int i = 0; i < 100 && (onServer == null || onServer.size() > 2); i++) {
+            Thread.sleep(50);
+            onServer = client.getQubeByIdJson(1002, null, "canalsenior").execute().body()
+                    .getAsJsonObject().getAsJsonArray("ingredients");
+        }
+        assertEquals(8007, onServer.get(0).getAsJsonObject().get("id").getAsInt());
+        assertEquals(8005, onServer.get(1).getAsJsonObject().get("id").getAsInt());
+        assertEquals(2, onServer.size());
 
-        List<Intent> fetched = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_CUBE");
-        MyIntentService.startGetCube(app, 1001);
-        AppHost.runServices();
-
-        // The kept order first, then what only the server still has; positions are the server's.
-        List<Ingredient> merged = ((Cube) fetched.get(0).getSerializableExtra("com.tortedex.beqbe.CUBE")).ingredients;
-        assertEquals(List.of(8004, 8001, 8002, 8003), ids(merged));
-        assertEquals(3, merged.get(0).position);
-        assertEquals(3, merged.get(0).positionOld);
+        WebView page = open(1002).findViewById(R.id.web_view);
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.indexOf("twitter.com/paseos") < html.indexOf("Tres rutas por el centro"));
+        assertFalse(html, html.contains("paseo123"));
     }
 }
