@@ -61,14 +61,15 @@ public class CubePageTest {
         server.stop();
     }
 
-    private CubeActivityWebView open(int cubeId) {
-        Intent intent = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
+    /** Opens a cube's page by id, as the app's links do, once the service has answered. */
+    static CubeActivityWebView open(int cubeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
         CubeActivityWebView screen = Robolectric.buildActivity(CubeActivityWebView.class, intent).setup().get();
         AppHost.runServices();
         return screen;
     }
 
-    private static String html(CubeActivityWebView screen) {
+    static String html(CubeActivityWebView screen) {
         WebView webView = screen.findViewById(R.id.web_view);
         return shadowOf(webView).getLastLoadDataWithBaseURL().data;
     }

@@ -3,11 +3,9 @@ package com.tortedex.beqbe.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -63,16 +61,9 @@ public class EditCubeTest {
         return ids;
     }
 
-    private CubeActivityWebView open(int cubeId) {
-        Intent open = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE_ID", cubeId);
-        CubeActivityWebView cubeScreen = Robolectric.buildActivity(CubeActivityWebView.class, open).setup().get();
-        AppHost.runServices();
-        return cubeScreen;
-    }
-
     @Test
     public void removedAndMovedIngredientsAreSavedOnTheServer() throws Exception {
-        CubeActivityWebView cubeScreen = open(1002);
+        CubeActivityWebView cubeScreen = CubePageTest.open(1002);
         cubeScreen.findViewById(R.id.btn_left).performClick();
         Intent edit = AppHost.nextStarted(cubeScreen);
         assertEquals(EditCubeActivity.class.getName(), edit.getComponent().getClassName());
@@ -103,8 +94,7 @@ public class EditCubeTest {
         assertEquals(8005, onServer.get(1).getAsJsonObject().get("id").getAsInt());
         assertEquals(2, onServer.size());
 
-        WebView page = open(1002).findViewById(R.id.web_view);
-        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
+        String html = CubePageTest.html(CubePageTest.open(1002));
         assertTrue(html, html.indexOf("twitter.com/paseos") < html.indexOf("Tres rutas por el centro"));
         assertFalse(html, html.contains("paseo123"));
     }
