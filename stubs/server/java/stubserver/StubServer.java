@@ -285,9 +285,10 @@ public class StubServer {
                 return ok(grid(r));
             case "GET categories/{id}/grid": {
                 JsonObject cat = found(categoryById(categories, num(s[1])));
-                int page = Math.max(1, r.qInt("page", 1));
+                // Pages count from 1: a page below that holds no cubes.
+                int page = r.qInt("page", 1);
                 JsonArray body = new JsonArray();
-                body.add(row(cat, cubesIn(cat, r), (page - 1) * CATEGORY_PAGE_SIZE, CATEGORY_PAGE_SIZE));
+                body.add(row(cat, page < 1 ? new ArrayList<>() : cubesIn(cat, r), Math.max(0, page - 1) * CATEGORY_PAGE_SIZE, CATEGORY_PAGE_SIZE));
                 JsonObject g = new JsonObject();
                 g.add("body", body);
                 return ok(g);
@@ -631,16 +632,16 @@ public class StubServer {
         JsonObject me = me(r);
         String text = str(r.body, "text").trim();
         if (text.isEmpty()) throw new HttpError(422, "text_required");
-        int target = intOf(r.body, "user_id");
-        JsonObject other = userById(target);
+        int convId = intOf(r.body, "conversation_id");
+        JsonObject other = userById(intOf(r.body, "user_id"));
         JsonObject conv = null;
         for (JsonObject c : conversations) {
             JsonArray ids = c.getAsJsonArray("user_ids");
             if (!ids.contains(me.get("id"))) continue;
-            if ((other != null && other != me && ids.contains(other.get("id"))) || (other == null && id(c) == target)) conv = c;
+            if (convId != 0 ? id(c) == convId : other != null && other != me && ids.contains(other.get("id"))) conv = c;
         }
         if (conv == null) {
-            if (other == null || other == me) throw new HttpError(404, "not_found");
+            if (convId != 0 || other == null || other == me) throw new HttpError(404, "not_found");
             conv = new JsonObject();
             conv.addProperty("id", nextId++);
             JsonArray ids = new JsonArray();

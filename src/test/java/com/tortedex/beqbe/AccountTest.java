@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,12 +47,14 @@ import stubserver.StubServer;
 public class AccountTest {
 
     private StubServer server;
+    private ActivityController<HomeActivity> homeController;
     private HomeActivity home;
 
     @Before
     public void setUp() {
         server = AppHost.startServer();
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        homeController = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = homeController.get();
     }
 
     @After
@@ -90,6 +93,9 @@ public class AccountTest {
         assertFalse(signIn.isEnabled());
         // Blanks enable the button; the dialog's own check then shows its message and sends nothing.
         fill(dialog, R.id.password, "   ");
+        // Back from the background, the filled form can still be sent.
+        homeController.pause().stop().start().resume();
+        assertTrue(signIn.isEnabled());
         signIn.performClick();
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.result).getVisibility());
         AppHost.idle();
@@ -123,8 +129,13 @@ public class AccountTest {
         Button register = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
         assertFalse(register.isEnabled());
         assertEquals(home.getString(R.string.error_campo_nombre_vacio), resultText(dialog));
-        // The confirmation must match the password.
+        // The repeated email can't be left empty.
         fill(dialog, R.id.username, "Nuevo");
+        fill(dialog, R.id.repeatUserEmail, "");
+        assertEquals(home.getString(R.string.error_campo_repeticion_correo_vacio), resultText(dialog));
+        assertFalse(register.isEnabled());
+        fill(dialog, R.id.repeatUserEmail, "nuevo@example.com");
+        // The confirmation must match the password.
         fill(dialog, R.id.passwordRepeat, "clave9999");
         assertEquals(home.getString(R.string.contrasena_no_igual), resultText(dialog));
         assertFalse(register.isEnabled());

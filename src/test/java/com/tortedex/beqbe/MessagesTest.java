@@ -151,7 +151,7 @@ public class MessagesTest {
     }
 
     private Messages stored(int conversation) throws Exception {
-        try (Reader in = new FileReader(new File(app.getFilesDir(), conversation + ".json"))) {
+        try (Reader in = new FileReader(new File(app.getFilesDir(), "messages_" + conversation + ".json"))) {
             return new Gson().fromJson(in, Messages.class);
         }
     }

@@ -22,6 +22,7 @@ import com.tortedex.beqbe.retrofit.RetrofitBuilder;
 import com.tortedex.beqbe.services.MyFirebaseMessagingService;
 import com.tortedex.beqbe.services.MyIntentService;
 import com.tortedex.beqbe.views.AlertsActivity;
+import com.tortedex.beqbe.views.MainCubesActivity;
 import com.tortedex.beqbe.views.SplashActivity;
 
 import org.junit.After;
@@ -77,6 +78,10 @@ public class PushTest {
         Intent next = AppHost.nextStarted(splash);
         assertEquals(AlertsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5001, AlertManager.getInstance(app).getAlerts().get(0).id);
+        // A message that is no alert still leads on, to the home screen.
+        Intent other = new Intent(app, SplashActivity.class).putExtra("message", "no es una alerta");
+        SplashActivity otherSplash = Robolectric.buildActivity(SplashActivity.class, other).setup().get();
+        assertEquals(MainCubesActivity.class.getName(), AppHost.nextStarted(otherSplash).getComponent().getClassName());
         AlertsActivity alerts = Robolectric.buildActivity(AlertsActivity.class, next).setup().get();
         RecyclerView list = alerts.findViewById(R.id.alerts_list);
         // Logged out, the server refuses the alerts with 401 and the pushed one stays shown.

@@ -33,13 +33,20 @@ public class CropImageView extends FrameLayout {
     public static class CropResult {
 
         private final Bitmap bitmap;
+        private final Exception error;
 
-        CropResult(Bitmap bitmap) {
+        CropResult(Bitmap bitmap, Exception error) {
             this.bitmap = bitmap;
+            this.error = error;
         }
 
         public Bitmap getBitmap() {
             return bitmap;
+        }
+
+        /** Why the crop failed, or null when it gave a bitmap. */
+        public Exception getError() {
+            return error;
         }
     }
 
@@ -148,15 +155,19 @@ public class CropImageView extends FrameLayout {
         }
     }
 
-    /** Crops the current image to the crop rectangle and hands the result to the crop listener. */
+    /**
+     * Crops the current image to the crop rectangle and hands the result to the crop listener; with
+     * no image loaded the result carries an error instead.
+     */
     public void getCroppedImageAsync() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 Bitmap cropped = bitmap == null ? null : Bitmap.createBitmap(bitmap,
                         cropRect.left, cropRect.top, cropRect.width(), cropRect.height());
+                Exception error = cropped == null ? new IllegalStateException("No image to crop") : null;
                 if (onCropImageCompleteListener != null) {
-                    onCropImageCompleteListener.onCropImageComplete(CropImageView.this, new CropResult(cropped));
+                    onCropImageCompleteListener.onCropImageComplete(CropImageView.this, new CropResult(cropped, error));
                 }
             }
         });

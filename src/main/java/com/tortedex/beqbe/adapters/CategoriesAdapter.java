@@ -49,10 +49,11 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
     }
 
     /**
-     * Adds the ids of selectedCategories to the selectedIds field and returns that same list, not
-     * a copy.
+     * Refills the selectedIds field with the ids of selectedCategories and returns that same list,
+     * not a copy.
      */
     public ArrayList<Integer> getSelectedIds() {
+        selectedIds.clear();
         for (Category category: selectedCategories) {
             selectedIds.add ( category.id);
         }
@@ -77,11 +78,12 @@ public class CategoriesAdapter extends RecyclerView.Adapter<CategoriesAdapter.Ca
                 Category clickedCategory = categories.get(holder.getAdapterPosition());
                 clickedCategory.selected = b;
                 if (b) {
-                    // With any positive maxSelections, a check is refused once three are selected.
-                    // setChecked(false) re-enters this listener with false, which resets selected.
-                    // The category was never added, so nothing is removed.
-                    if (maxSelections > 0 && selectedCategories.size() == 3) {
+                    // With a positive maxSelections, a check is refused once that many are selected.
+                    // setChecked(false) called from this listener does not call it again, so
+                    // selected is reset here. The category was never added, so nothing is removed.
+                    if (maxSelections > 0 && selectedCategories.size() >= maxSelections) {
                         Toast.makeText(context, R.string.limite_maximo_categorias, Toast.LENGTH_SHORT).show();
+                        clickedCategory.selected = false;
                         compoundButton.setChecked(false);
                         return;
 

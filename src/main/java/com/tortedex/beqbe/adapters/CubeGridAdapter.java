@@ -95,7 +95,7 @@ public class CubeGridAdapter extends RecyclerView.Adapter<CubeGridAdapter.CubeGr
 
         for(int i = 0 ; i < grids.size() ; i++){
             CubeGrid grid = grids.get(i);
-            if(grid.monthNumber >= actualMonth && grid.year == actualYear){
+            if(grid.monthNumber > actualMonth && grid.year == actualYear){
                 return i;
             }
         }

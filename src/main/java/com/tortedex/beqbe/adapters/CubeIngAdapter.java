@@ -187,8 +187,10 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     // The position is read at click time rather than stored at bind, because moves
-                    // and deletions shift positions after binding.
+                    // and deletions shift positions after binding. A row already being removed has
+                    // none, so a second tap does nothing.
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     cubeIngs.remove(pos);
                     notifyItemRemoved(pos);
                 }
@@ -245,6 +247,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     cubeIngs.remove(pos);
                     notifyItemRemoved(pos);
                 }
@@ -283,6 +286,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     int pos = getAdapterPosition();
+                    if (pos == RecyclerView.NO_POSITION) return;
                     cubeIngs.remove(pos);
                     notifyItemRemoved(pos);
                 }

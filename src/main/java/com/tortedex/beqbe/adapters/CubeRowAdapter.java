@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tortedex.beqbe.decoration.SpacingItemDecoration;
 import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.model.CubeGrid;
 import com.tortedex.beqbe.model.Grid;
 import com.tortedex.beqbe.utils.NoOpCallbacks;
 import com.tortedex.beqbe.views.CubeGridController;
@@ -18,6 +19,7 @@ import com.tortedex.beqbe.views.GridPanel.GridListener;
 import com.tortedex.beqbe.views.GridPanel.ItemListener;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -42,7 +44,7 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowH
     public void onBindViewHolder(CubeRowHolder holder, int position) {
         final Grid.Row row = rows.get(position);
 
-        holder.title.setText(row.getCategory().name);
+        holder.title.setText(row.getCategory() != null ? row.getCategory().name : "");
 
         // The more button appears only for rows that have a category.
         if(row.getCategory() != null) {
@@ -57,8 +59,9 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowH
         // Reset on every bind because holders are reused across rows.
         holder.rowHelper.setListener(cubeListener);
 
-        // Cubes are loaded only into an empty helper; a helper that already holds cubes is not
-        // refilled here.
+        // Cubes are loaded only into an empty helper, so the helper is emptied first: the holder
+        // may still show the cubes of the row it was bound to before.
+        holder.rowHelper.updateGrids(Collections.<CubeGrid>emptyList());
         if (holder.rowHelper.isEmpty()) {
             holder.rowHelper.updateGrids(row.getCubes());
         }
@@ -102,7 +105,7 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowH
         for(Grid.Row row : rows) {
             // After renaming, the name no longer equals "Actividades", so calling setRows again
             // with the same rows does not add the suffix twice.
-            if(row.getCategory().name.equals("Actividades")) {
+            if(row.getCategory() != null && row.getCategory().name.equals("Actividades")) {
                 row.getCategory().setName("Actividades (Horario peninsular)");
             }
         }

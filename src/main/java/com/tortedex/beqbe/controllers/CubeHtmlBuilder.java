@@ -550,7 +550,7 @@ public class CubeHtmlBuilder {
         }else if("slideshareaaa".equalsIgnoreCase(ingredient.kind)){
                 reusable.append(ingredient.configs.url);
         }else if("slideshare".equalsIgnoreCase(ingredient.kind)){
-            if(!TextUtils.isEmpty(ingredient.text) || !TextUtils.isEmpty(ingredient.configs.url)) {
+            if(!TextUtils.isEmpty(ingredient.text) && !TextUtils.isEmpty(ingredient.configs.url)) {
                 reusable.append("<iframe height=\"250\" width=\"100%\" scrolling=\"no\" frameborder=\"no\" src=\"");
                 if (!ingredient.configs.url.startsWith("http")) {
                     reusable.append("https:");
@@ -563,7 +563,7 @@ public class CubeHtmlBuilder {
                 return "";
             }
         }else if("music".equalsIgnoreCase(ingredient.kind)){
-            if(!TextUtils.isEmpty(ingredient.text)) {
+            if(!TextUtils.isEmpty(ingredient.text) && !TextUtils.isEmpty(ingredient.configs.url)) {
                 reusable.append("<iframe height=\"250\" width=\"100%\" scrolling=\"no\" frameborder=\"no\" src=\"");
                 if (!TextUtils.isEmpty(ingredient.text) && !ingredient.configs.url.startsWith("http")) {
                     if (ingredient.text.contains("mixcloud.com")) {

@@ -5,7 +5,8 @@ import com.tortedex.beqbe.model.Messages;
 import java.io.File;
 
 /**
- * Writes a conversation's messages to one file (<conversation id>.json in the files directory).
+ * Writes a conversation's messages to one file (messages_<conversation id>.json in the files
+ * directory).
  */
 public class MessagesFileStore {
 

@@ -112,9 +112,9 @@ public class LoginDialog extends DialogFragment
         super.onStart();
 
         // getButton only returns a button once the dialog has been shown. It starts disabled
-        // because both fields begin empty.
+        // while a field is empty, as the fields begin; a restarted dialog keeps what they hold.
         Button button = ((AlertDialog)getDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-        button.setEnabled(false);
+        button.setEnabled(!isInputEmpty());
 
         // Setting the click listener on the button itself replaces AlertDialog's default handler.
         // The dialog therefore stays open after Sign in, and can still show the error or wait for

@@ -242,6 +242,37 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         updateErrorDisplay();
     };
 
+    private TextWatcher repeatEmailWatcher = new TextWatcher() {
+
+        public void afterTextChanged(Editable s) {
+            checkRepeatEmailEmpty(true);
+            revalidatePasswordFields();
+            updateErrorDisplay();
+        }
+
+        public void beforeTextChanged(CharSequence s, int start,
+                                      int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start,
+                                  int before, int count) {
+        }
+    };
+
+    private boolean checkRepeatEmailEmpty(boolean checkAndShowError) {
+        boolean empty = repeatEmailField.getText().toString().trim().length() == 0;
+
+        if (checkAndShowError) {
+            if (empty) {
+                errors.put("repeat_email_empty", getResources().getString(R.string.error_campo_repeticion_correo_vacio));
+            } else if (errors.get("repeat_email_empty") != null) {
+                errors.remove("repeat_email_empty");
+            }
+        }
+
+        return empty;
+    }
+
     private TextWatcher passwordWatcher = new TextWatcher() {
 
         public void afterTextChanged(Editable s) {
@@ -457,6 +488,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
     private boolean hasAnyEmptyField() {
         return checkUsernameEmpty(false)
                 || checkEmailEmpty(false)
+                || checkRepeatEmailEmpty(false)
                 || checkPasswordEmpty(false)
                 || checkRepeatPasswordEmpty(false)
                 || checkPostalCodeEmpty(false)
@@ -647,7 +679,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         emailField.addTextChangedListener(emailWatcher);
         emailField.setOnFocusChangeListener(emailFocusListener);
 
-        repeatEmailField.addTextChangedListener(repeatPasswordWatcher);
+        repeatEmailField.addTextChangedListener(repeatEmailWatcher);
         repeatEmailField.setOnFocusChangeListener(repeatEmailFocusListener);
 
         passwordField.addTextChangedListener(passwordWatcher);

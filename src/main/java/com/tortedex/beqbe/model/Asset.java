@@ -108,7 +108,7 @@ public class Asset implements Serializable {
         if (file != null && !file.equals("")) {
             maxUrl = String.format(fileUrl, id, fileOriginal, file);
         } else if(fp_id != null && !fp_id.equals("")) {
-            maxUrl = String.format(fpUrlThumbMax, src_url);
+            maxUrl = String.format(fpUrlThumbMax, fp_id);
         } else if (url != null && !url.equals("")) {
             maxUrl = url;
         }

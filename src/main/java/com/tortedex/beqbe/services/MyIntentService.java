@@ -1264,8 +1264,8 @@ public class MyIntentService extends IntentService {
                 // The agenda cubes are attached to the grid entry of category 77
                 JsonArray qubes = (JsonArray) agendaResp2020.body();
                 // Each agenda body is cast straight to JsonArray, so it must be a JSON array. An
-                // empty array leaves the grid untouched.
-                if(qubes.size() != 0) {
+                // empty array, or none from a failed call, leaves the grid untouched.
+                if(qubes != null && qubes.size() != 0) {
                     for (JsonElement category : json.getAsJsonObject().get("body").getAsJsonArray()) {
                         // The id is read through the JSON element's toString, so it must be a JSON
                         // number. A number 77 gives "77", but a string id would keep its quotes
@@ -1278,7 +1278,7 @@ public class MyIntentService extends IntentService {
                 }
                 if(agendaResp2021 != null){
                     qubes = (JsonArray) agendaResp2021.body();
-                    if(qubes.size() != 0) {
+                    if(qubes != null && qubes.size() != 0) {
                         for (JsonElement category : json.getAsJsonObject().get("body").getAsJsonArray()) {
                             int idInt = Integer.valueOf(String.valueOf(category.getAsJsonObject().get("category").getAsJsonObject().get("id")));
                             if (idInt == 77) {
@@ -1289,7 +1289,7 @@ public class MyIntentService extends IntentService {
                 }
                 if(agendaResp2022 != null) {
                     qubes = (JsonArray) agendaResp2022.body();
-                    if(qubes.size() != 0) {
+                    if(qubes != null && qubes.size() != 0) {
                         for (JsonElement category : json.getAsJsonObject().get("body").getAsJsonArray()) {
                             int idInt = Integer.valueOf(String.valueOf(category.getAsJsonObject().get("category").getAsJsonObject().get("id")));
                             if (idInt == 77) {
@@ -1885,7 +1885,7 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * 200 or 201 counts as success, and an IOException replies with an error.
+     * 200 or 201 counts as success; another code or an IOException replies with an error.
      */
     private void unsaveCube(int id) {
         final Call<Void> unsaveCall = client.deleteFromLibrary(id, auth_token);
@@ -1894,6 +1894,8 @@ public class MyIntentService extends IntentService {
 
             if (resp.code() == 201 || resp.code() == 200) {
                 broadcastResult(ACTION_UNSAVE_CUBE, false);
+            } else {
+                broadcastResult(ACTION_UNSAVE_CUBE, true);
             }
 
         } catch (IOException e) {
@@ -1918,6 +1920,8 @@ public class MyIntentService extends IntentService {
 
             if (resp.code() == 201) {
                 broadcastResult(ACTION_SAVE_CUBE, false);
+            } else {
+                broadcastResult(ACTION_SAVE_CUBE, true);
             }
 
         } catch (IOException e) {
@@ -2297,6 +2301,7 @@ public class MyIntentService extends IntentService {
 
         }catch (Exception e){
             e.printStackTrace();
+            intent.putExtra(EXTRA_ERROR, true);
         }
 
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
@@ -2562,13 +2567,13 @@ public class MyIntentService extends IntentService {
             if (agendaResp2!= null && agendaResp2.code() == 200) {
                 CubesGrid agenda = new Gson().fromJson(agendaResp2.body(), CubesGrid.class);
                 intent.putExtra(EXTRA_ERROR, false);
-                agenda.addAll((CubesGrid) intent.getSerializableExtra("agenda"));
+                if (intent.hasExtra("agenda")) agenda.addAll((CubesGrid) intent.getSerializableExtra("agenda"));
                 intent.putExtra("agenda", agenda);
             }
             if (agendaResp3 != null && agendaResp3.code() == 200) {
                 CubesGrid agenda = new Gson().fromJson(agendaResp3.body(), CubesGrid.class);
                 intent.putExtra(EXTRA_ERROR, false);
-                agenda.addAll((CubesGrid) intent.getSerializableExtra("agenda"));
+                if (intent.hasExtra("agenda")) agenda.addAll((CubesGrid) intent.getSerializableExtra("agenda"));
                 intent.putExtra("agenda", agenda);
             }
         } catch (Exception e) {
@@ -2678,6 +2683,8 @@ public class MyIntentService extends IntentService {
                 }
                 intent.putStringArrayListExtra(EXTRA_MENU_OPTIONS, menuOptions);
                 intent.putExtra(EXTRA_ERROR, false);
+            } else {
+                intent.putExtra(EXTRA_ERROR, true);
             }
         }catch(Exception e){
             intent.putExtra(EXTRA_ERROR, true);
@@ -2753,9 +2760,9 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * Fetches a conversation's messages and writes them to a file named after the conversation id
-     * in the files directory. A 200 object without messages still counts as success, just without
-     * a messages extra.
+     * Fetches a conversation's messages and writes them to messages_<conversation id>.json in the
+     * files directory, apart from the boxes' <box id>.json files. A 200 object without messages
+     * still counts as success, just without a messages extra.
      */
     private void fetchMessages(int convId) {
         final Call<JsonElement> messagesCall = client.getMessages(convId, auth_token, AppConfig.groupEnv);
@@ -2775,7 +2782,7 @@ public class MyIntentService extends IntentService {
                     if (object.has("messages")) {
                         Messages messages = new Gson().fromJson(object.get("messages").getAsJsonArray(), Messages.class);
 
-                        File inFile = new File(getFilesDir(), convId + ".json");
+                        File inFile = new File(getFilesDir(), "messages_" + convId + ".json");
                         MessagesFileStore store = MessagesFileStore.forFile(inFile);
                         store.saveMessages(messages);
 
@@ -2875,7 +2882,7 @@ public class MyIntentService extends IntentService {
 
     private void sendConversationMessage(int convId, String text) {
         JsonObject json = new JsonObject();
-        json.addProperty("user_id", convId);
+        json.addProperty("conversation_id", convId);
         json.addProperty("text", text);
 
         final Call<Void> msgCall = client.createMessage(auth_token, json);

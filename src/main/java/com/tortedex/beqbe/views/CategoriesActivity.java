@@ -127,6 +127,7 @@ public class CategoriesActivity extends ProgressDialogActivity
                 hideProgressDialog();
                 // A slug lookup opens the returned cube straight away instead of showing a grid.
                 Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
+                if (cube == null) return;
 
                 Intent showCubeIntent = new Intent(CategoriesActivity.this, CubeActivityWebView.class);
                 showCubeIntent.putExtra("com.tortedex.beqbe.CUBE_ID", cube.id);
@@ -292,6 +293,9 @@ public class CategoriesActivity extends ProgressDialogActivity
     @Override
     protected void onNewIntent (Intent intent) {
         super.onNewIntent(intent);
+        // The new request is read from the new intent, from its first page.
+        setIntent(intent);
+        loadCounter.set(1);
         handleIntent();
     }
 
@@ -359,9 +363,9 @@ public class CategoriesActivity extends ProgressDialogActivity
                         cat.cube.substring(1, cat.cube.length() - 1));
             }
         } else {
-            // Resets paging so the new category's first request sends 0 and leaves the counter at
-            // 1.
-            loadCounter.set(0);
+            // Resets paging so the new category's first request sends 1 and leaves the counter at
+            // 2.
+            loadCounter.set(1);
             cubesView.updateGrids(new ArrayList<CubeGrid>());
             currentCategory = cat;
             loadCategory(cat, loadCounter.getAndIncrement());

@@ -72,6 +72,8 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
         new Handler().post(new Runnable() {
             @Override
             public void run() {
+                // A picture that could not be read has no filter previews.
+                if (originalBitmap == null) return;
                 ThumbnailItem tI = new ThumbnailItem();
                 ThumbnailItem tI1 = new ThumbnailItem();
                 ThumbnailItem tI2 = new ThumbnailItem();
@@ -264,6 +266,11 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
             @Override
             public void onCropImageComplete(CropImageView cropImageView,
                                             CropImageView.CropResult result) {
+                // A failed crop gives no picture to pass on; the editor stays open.
+                if (result.getError() != null) {
+                    dismissProgressDialog();
+                    return;
+                }
 
                 String outputPath = getActivity().getFilesDir().getPath() +
                         File.separator + System.currentTimeMillis () + ".jpg";

@@ -172,6 +172,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
         Category category = CategoriesController.getInstance(this).getCategory(categoryId);
         if (categoryId == -2 && !category.cube.equals("")) {
             // Category linked to a cube: load the cube by its slug
+            this.loaded = false;
             SharedPreferences prefs = this.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             String auth_token = prefs.getString("auth_token", null);
             if (auth_token != null) {
@@ -209,7 +210,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                 if (this.cube.creator_user_id != 0) {
                     this.isMine = this.cube.creator_user_id == this.prefs.getInt("com.tortedex.beqbe.USER_ID", 0);
                 } else if (this.cube.creator_profile_id != 0) {
-                    this.isMine = this.cube.creator_profile_id == this.prefs.getInt("com.tortedex.beqbe.USER_ID", 0);
+                    this.isMine = this.cube.creator_profile_id == this.prefs.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
                 } else if (this.cube.creator != null) {
                     this.isMine = this.cube.creator.id == this.prefs.getInt("com.tortedex.beqbe.PROFILE_ID", -11);
                 }
@@ -460,7 +461,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     CubeActivityWebView.this.webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            CubeActivityWebView.this.webView.loadUrl("javascript:addMessageTolist()");
+                            if (response.isSuccessful()) {
+                                CubeActivityWebView.this.webView.loadUrl("javascript:addMessageTolist()");
+                            } else {
+                                Toast.makeText(CubeActivityWebView.this, R.string.error_posting_comment, Toast.LENGTH_SHORT).show();
+                            }
                         }
                     });
 
@@ -663,6 +668,10 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     return true;
                 } else if (url.startsWith("https://videoportal.example/")) {
                     Uri uri = Uri.parse(url);
+                    // A link to the site root names no page to open.
+                    if (uri.getPathSegments().isEmpty()) {
+                        return true;
+                    }
                     String parsedSlug = uri.getPathSegments().get(0);
                     if ("p".equals(parsedSlug)) {
                         parsedSlug = uri.getPathSegments().get(1);
@@ -905,7 +914,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                                         CubeActivityWebView.this.cube.creator_user_id == CubeActivityWebView.this.prefs.getInt("com.tortedex.beqbe.USER_ID", 0);
                             } else if (CubeActivityWebView.this.cube.creator_profile_id != 0) {
                                 CubeActivityWebView.this.isMine =
-                                        CubeActivityWebView.this.cube.creator_profile_id == CubeActivityWebView.this.prefs.getInt("com.tortedex.beqbe.USER_ID", 0);
+                                        CubeActivityWebView.this.cube.creator_profile_id == CubeActivityWebView.this.prefs.getInt("com.tortedex.beqbe.PROFILE_ID", 0);
                             } else if (CubeActivityWebView.this.cube.creator != null) {
                                 CubeActivityWebView.this.isMine =
                                         CubeActivityWebView.this.cube.creator.id == CubeActivityWebView.this.prefs.getInt("com.tortedex.beqbe.PROFILE_ID", -2);

@@ -161,8 +161,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             @Override
             public void afterTextChanged(Editable editable) {
                 // The name is written to both the profile and the form map, so both requests carry
-                // it.
-                profile.name = editable.toString();
+                // it. Before any profile is there, only the form map gets it.
+                if (profile != null) profile.name = editable.toString();
                 formValues.put("name", editable.toString());
             }
         });
@@ -373,8 +373,8 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         if (fromGrid) {
             Intent intent = new Intent(this, MainCubesActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent);
             finish();
         } else {
@@ -390,8 +390,9 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             // saveProfileFields must run first so the profile sent holds the typed values. Two
             // separate requests go out, and the spinner is hidden by whichever broadcast arrives
-            // first.
+            // first. Nothing is saved before a profile is there.
             case R.id.saveProfile:
+                if (profile == null) break;
                 saveProfileFields();
                 showProgress(getString(R.string.guardando_perfil));
                 MyIntentService.startUpdateProfile(this, profile);
@@ -411,10 +412,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 MyIntentService.startGetCubeBySlugNoToken(this, getString(R.string.termsAndConditionsUrl));
                 break;
             case R.id.userPrefsTxt:
+                if (profile == null) break;
                 startActivityForResult(new Intent(this, UserPrefsActivity.class)
                         .putIntegerArrayListExtra("user_prefs", profile.category_ids), 7997);
                 break;
             case R.id.userLinksTxt:
+                if (profile == null) break;
                 startActivityForResult(new Intent(this, UserRedesActivity.class)
                         .putExtra("user_links", profile.links), 7998);
                 break;
@@ -444,7 +447,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         countryText.setText(name);
                         // The profile keeps the country code while the form map gets the display
                         // name. showProfile turns the stored value back into a name.
-                        profile.personalData.country = code;
+                        if (profile != null) profile.personalData.country = code;
                         formValues.put("country", name);
                     }
                 });
@@ -686,15 +689,14 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * The message is set only when the dialog is first created. Later calls reuse the dialog and
-     * show it with that first message.
+     * The dialog is created once and reused; each call shows it with its own message.
      */
     private void showProgress(String message) {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(EditProfileActivity.this);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            progressDialog.setMessage(message);
         }
+        progressDialog.setMessage(message);
         if (!progressDialog.isShowing()) progressDialog.show();
     }
 
@@ -711,11 +713,11 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         // Spanish ones. Any other index changes only the shown text.
         switch (which) {
             case 0:
-                profile.personalData.gender = "female";
+                if (profile != null) profile.personalData.gender = "female";
                 formValues.put("gender", "mujer");
                 break;
             case 1:
-                profile.personalData.gender = "male";
+                if (profile != null) profile.personalData.gender = "male";
                 formValues.put("gender", "hombre");
                 break;
         }

@@ -238,6 +238,9 @@ public class InviteContactsActivity extends ProgressDialogActivity implements No
         invitesAdapter.notifyItemRangeRemoved(0, size);
         if(!unchecked.isEmpty())
             invitesAdapter.notifyItemRangeInserted(0, unchecked.size());
+        // Only unselected entries are left.
+        selectedCount = 0;
+        allSelected = false;
 
         FriendsController.getInstance(this).setInvites(unchecked);
 

@@ -67,6 +67,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
                 if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
                     // No pudimos obtener la rejilla
                     Toast.makeText(context, R.string.error_obtener_grid, Toast.LENGTH_SHORT).show();
+                    MainCubesActivity.this.hideProgressDialog();
                 } else {
                     // Obtenemos la rejilla completa y pedimos los encabezados para filtrarla después
                     grid = (Grid) intent.getSerializableExtra("grid");
@@ -74,6 +75,12 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
                     MyIntentService.startGetWebpageHeadings(MainCubesActivity.this);
                 }
             } else if ("com.tortedex.beqbe.services.action.ACTION_GET_WEBPAGE_HEADING".equals(intent.getAction())) {
+                // Without the headings the grid can't be filtered: the same notice as a failed grid.
+                if (intent.getBooleanExtra("com.tortedex.beqbe.ERROR", false)) {
+                    Toast.makeText(context, R.string.error_obtener_grid, Toast.LENGTH_SHORT).show();
+                    MainCubesActivity.this.hideProgressDialog();
+                    return;
+                }
                 ArrayList<String> headingsToIncludeList = intent.getStringArrayListExtra("com.tortedex.beqbe.MENU_OPTIONS");
                 // Relies on grid having been set by an earlier GET_GRID broadcast.
                 filterGridByHeadings(grid, headingsToIncludeList, intent);
@@ -85,6 +92,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
             } else if ("com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG".equals(intent.getAction()) || "com.tortedex.beqbe.services.action.GET_CUBE_BYSLUG_NOTOKEN".equals(intent.getAction())) {
                 MainCubesActivity.this.hideProgressDialog(); // Ocultamos dialog de barra de progreso.
                 Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
+                if (cube == null) return;
                 Intent i = new Intent(MainCubesActivity.this, CubeActivityWebView.class);
                 i.putExtra("com.tortedex.beqbe.CUBE_ID", cube.id);
                 MainCubesActivity.this.startActivity(i);

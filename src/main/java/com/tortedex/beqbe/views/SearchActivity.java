@@ -142,8 +142,9 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     Toast.makeText(this, R.string.texto_busqueda, Toast.LENGTH_SHORT).show();
                 } else {
                     // Resetting to page 1 makes the receiver replace the results instead of
-                    // appending to them.
+                    // appending to them. A new term may have more pages again.
                     page = 1;
+                    hasMore = true;
                     showProgressDialog("");
                     // Enviar GA de la busqueda
                     Tracker t = tracker;
@@ -232,18 +233,15 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 int lastVisibleItem = layoutManager.getItemCount();
 
                 // A new page is requested only when nothing is loading, more pages are expected
-                // and the screen was opened with extras. The page number advances before the
-                // request.
+                // and a term was searched. The page number advances before the request, and the
+                // reply clears the loading flag.
                 if (((layoutManager.findLastVisibleItemPosition() + 1) == lastVisibleItem) && !loading) {
-                    if(hasMore && extras != null) {
+                    if(hasMore && searchTerm != null) {
                         showProgressDialog("");
                         loading = true;
                         page++;
                         MyIntentService.startSearch(SearchActivity.this, searchTerm, page);
                     }
-                } else {
-                    // Any scroll that fails the position test clears the loading flag.
-                    loading = false;
                 }
             }
         });
@@ -304,8 +302,8 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                         } else {
                             if(finalArray != null) {
                                 // A page counts as already seen only if every id in it is already
-                                // in results. Otherwise the whole page is appended, e.g. shown ids
-                                // 1,2,3 plus page 2,5 gives 1,2,3,2,5.
+                                // in results. Otherwise its cubes not shown yet are appended, e.g.
+                                // shown ids 1,2,3 plus page 2,5 gives 1,2,3,5.
                                 boolean contains = true;
                                 for (Cube item: finalArray) {
                                     contains = false;
@@ -322,7 +320,13 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                                 if(contains) {
                                     hasMore = false;
                                 } else {
-                                    results.addAll(finalArray);
+                                    for (Cube item : finalArray) {
+                                        boolean shown = false;
+                                        for (Cube result : results) {
+                                            shown |= result.id == item.id;
+                                        }
+                                        if (!shown) results.add(item);
+                                    }
                                     adapter.notifyDataSetChanged();
                                 }
                             }
@@ -333,6 +337,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     hideProgressDialog();
                     // A slug reply opens the cube by id in the web view screen.
                     Cube cube = (Cube) intent.getSerializableExtra("com.tortedex.beqbe.CUBE");
+                    if (cube == null) return;
                     Intent i = new Intent(SearchActivity.this, CubeActivityWebView.class);
                     i.putExtra("com.tortedex.beqbe.CUBE_ID", cube.id);
                     startActivity(i);

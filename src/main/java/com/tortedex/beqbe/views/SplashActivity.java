@@ -38,7 +38,7 @@ public class SplashActivity extends AppCompatActivity {
         // Proceed to next activity after 1.5 seconds
         final Handler handler = new Handler();
         // After the delay, a "message" extra is read as an alert and the alerts screen opens.
-        // Without it the main cube list opens.
+        // Without it, or when it is no alert, the main cube list opens.
         handler.postDelayed(() -> {
             Bundle extras = getIntent().getExtras();
             if(extras != null){
@@ -62,7 +62,10 @@ public class SplashActivity extends AppCompatActivity {
                         startActivity(i);
                         finish();
                     } catch (Exception e) {
+                        // A message that is no alert still leads on, to the main cube list.
                         e.printStackTrace();
+                        startActivity(new Intent(this, MainCubesActivity.class));
+                        finish();
                     }
                 } else {
                     Intent i = new Intent(this, MainCubesActivity.class);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,6 +91,21 @@ public class CategoriesTest {
         List<String> tiles = tiles(screen);
         assertTrue(tiles.toString(), tiles.contains("Taller de memoria") && tiles.contains("Ejercicios de equilibrio"));
         assertFalse(tiles.contains("Excursión a Toledo"));
+    }
+
+    @Test
+    public void screenOpenedAgainShowsTheNewCategory() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class);
+        intent.putExtra("com.tortedex.beqbe.CATEGORY",
+                CategoriesController.getInstance(RuntimeEnvironment.getApplication()).getCategory(11));
+        ActivityController<CategoriesActivity> screen = Robolectric.buildActivity(CategoriesActivity.class, intent).setup();
+        AppHost.runServices();
+        Intent again = new Intent(RuntimeEnvironment.getApplication(), CategoriesActivity.class);
+        again.putExtra("com.tortedex.beqbe.CATEGORY",
+                CategoriesController.getInstance(RuntimeEnvironment.getApplication()).getCategory(77));
+        screen.newIntent(again);
+        AppHost.runServices();
+        assertEquals("Agenda", title(screen.get()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,11 +16,16 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.tortedex.beqbe.AppHost;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.model.Asset;
 import com.tortedex.beqbe.model.Category;
 import com.tortedex.beqbe.model.Creation;
 import com.tortedex.beqbe.model.Creations;
 import com.tortedex.beqbe.model.Cube;
+import com.tortedex.beqbe.model.Ingredient;
+import com.tortedex.beqbe.retrofit.BeqbeClient;
+import com.tortedex.beqbe.retrofit.RetrofitBuilder;
 import com.tortedex.beqbe.services.MyIntentService;
 
 import org.junit.After;
@@ -98,12 +104,35 @@ public class CubePageTest {
 
         String video = html(open(1002));
         assertTrue(video, video.contains("https://www.youtube.com/embed/paseo123"));
+
+        // A picture kept in the file store is shown large from its file id.
+        Asset picture = new Asset();
+        picture.fp_id = "foto-1";
+        assertEquals("https://cdn.example/fit-in/1024x1024/foto-1", picture.getMaxUrl());
+    }
+
+    @Test
+    public void musicAndSlidesWithoutTheirPlayerAddressAreLeftOut() {
+        Cube cube = new Cube();
+        cube.name = "Música y diapositivas";
+        for (String kind : new String[]{"music", "slideshare", "text"}) {
+            Ingredient ingredient = new Ingredient();
+            ingredient.kind = kind;
+            ingredient.text = "text".equals(kind) ? "<p>Escucha y mira.</p>" : "https://www.mixcloud.com/programa";
+            ingredient.configs = new Ingredient.Configs();
+            cube.ingredients.add(ingredient);
+        }
+        Intent intent = new Intent(app, CubeActivityWebView.class).putExtra("com.tortedex.beqbe.CUBE", cube);
+        String html = html(Robolectric.buildActivity(CubeActivityWebView.class, intent).setup().get());
+        assertTrue(html, html.contains("<p>Escucha y mira.</p>"));
+        assertFalse(html, html.contains("<iframe"));
     }
 
     @Test
     public void inCubeLinksOpenCubesCategoriesTagsAndProfiles() {
         CubeActivityWebView screen = open(1001);
         assertTrue(tapLink(screen, "https://videoportal.example/help"));
+        assertTrue(tapLink(screen, "https://videoportal.example/"));
         assertNull(AppHost.nextStarted(screen));
         assertNull(shadowOf(app).peekNextStartedService());
 
@@ -131,6 +160,14 @@ public class CubePageTest {
         Intent profile = AppHost.nextStarted(screen);
         assertEquals(OtherProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(2, profile.getIntExtra("com.tortedex.beqbe.USER_ID", 0));
+
+        // The bottom menu's entry that links a cube opens that cube, also from a loaded page.
+        screen = open(1001);
+        ((BottomNavigationView) screen.findViewById(R.id.bottom_navigation_bar)).setSelectedItemId(R.id.navigation_categories);
+        AppHost.idle();
+        AppHost.viewWithText(screen.findViewById(R.id.main_categories), "Quiénes somos").performClick();
+        AppHost.runServices();
+        assertEquals(1009, ((Cube) AppHost.nextStarted(screen).getSerializableExtra("com.tortedex.beqbe.CUBE")).id);
     }
 
     @Test
@@ -194,6 +231,19 @@ public class CubePageTest {
         }
         assertEquals("javascript:addMessageTolist()", shadowOf(webView).getLastLoadedUrl());
         assertTrue(html(open(1001)).contains("<span>(1)</span>"));
+
+        // Once the server ended the session, it refuses the comment and the page says so.
+        screen = open(1001);
+        String token = app.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getString("auth_token", null);
+        RetrofitBuilder.createService(BeqbeClient.class, null).closeSession(token).execute();
+        ShadowToast.reset();
+        bridge(screen).getClass().getMethod("sendCommentToServer", String.class).invoke(bridge(screen), "Otra");
+        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
+        assertEquals(app.getString(R.string.error_posting_comment), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     private static Object bridge(CubeActivityWebView screen) {

@@ -74,7 +74,8 @@ public class EditCubeTest {
         RecyclerView rows = editor.findViewById(R.id.edit_cube_ingredients);
         assertEquals(3, rows.getChildCount());
 
-        // Remove the video (second row), then drag the last row to the top.
+        // Remove the video (second row) with a quick double tap, then drag the last row to the top.
+        rows.getChildAt(1).findViewById(R.id.delete_layout).performClick();
         rows.getChildAt(1).findViewById(R.id.delete_layout).performClick();
         ((CubeIngAdapter) rows.getAdapter()).onItemMove(1, 0);
         AppHost.idle();

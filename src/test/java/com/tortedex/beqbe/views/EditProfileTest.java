@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mukesh.countrypicker.CountryPicker;
 import com.tortedex.beqbe.AppHost;
 import com.tortedex.beqbe.canalsenior.R;
+import com.tortedex.beqbe.controllers.ProfileController;
 import com.tortedex.beqbe.model.Link;
 import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
@@ -124,6 +125,29 @@ public class EditProfileTest {
         assertFalse(screen.isFinishing());
         assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains("Error al guardar el perfil"));
         assertEquals("Ana García", serverProfile().name);
+    }
+
+    @Test
+    public void beforeTheProfileArrivesTypingAndSavingDoNoHarm() {
+        ProfileController.getInstance(app).clear();
+        EditProfileActivity early = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        ((EditText) early.findViewById(R.id.nombre_usuario)).setText("Ana María");
+        early.findViewById(R.id.saveProfile).performClick();
+        assertFalse(early.isFinishing());
+        AppHost.runServices();
+        assertEquals("Jubilada, lectora y caminante.", ((TextView) early.findViewById(R.id.descripcion)).getText().toString());
+        // Nothing was sent: the server keeps the name it started with.
+        assertEquals("Ana", serverProfile().name);
+    }
+
+    @Test
+    public void unreachableServerFailsTheProfileInfoSave() {
+        List<Intent> info = AppHost.broadcasts("com.tortedex.beqbe.services.action.ACTION_UPDATE_PROFILE_INFO");
+        server.stop();
+        screen.findViewById(R.id.saveProfile).performClick();
+        AppHost.runServices();
+        assertFalse(screen.isFinishing());
+        assertTrue(info.get(0).getBooleanExtra("com.tortedex.beqbe.ERROR", false));
     }
 
     @Test

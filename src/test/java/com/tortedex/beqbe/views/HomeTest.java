@@ -6,10 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -27,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -160,6 +166,25 @@ public class HomeTest {
         CategoriesController.getInstance(home).saveCategories(menu);
         tapSheetCategory(home, "Ayuda");
         assertEquals(1010, AppHost.nextStarted(home).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));
+
+        // An entry that links a page the server doesn't have opens nothing.
+        help.cube = "\"/no-existe\"";
+        CategoriesController.getInstance(home).saveCategories(menu);
+        tapSheetCategory(home, "Ayuda");
+        assertNull(AppHost.nextStarted(home));
+    }
+
+    @Test
+    public void menuLostAfterTheGridShowsGridError() {
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                server.stop();
+            }
+        }, new IntentFilter("com.tortedex.beqbe.services.action.GET_GRID"));
+        MainCubesActivity home = home();
+        assertEquals(home.getString(R.string.error_obtener_grid), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -167,6 +192,8 @@ public class HomeTest {
         server.stop();
         MainCubesActivity offline = home();
         assertEquals(offline.getString(R.string.error_obtener_grid), ShadowToast.getTextOfLatestToast());
+        // The loading spinner goes away with the error.
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(offline.findViewById(R.id.main_cube).isShown());
         assertTrue(rowTitles(offline).isEmpty());
     }

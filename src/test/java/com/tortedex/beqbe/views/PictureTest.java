@@ -1,6 +1,7 @@
 package com.tortedex.beqbe.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -144,6 +145,19 @@ public class PictureTest {
         assertNotEquals("https://cdn.example/ana.jpg", thumbnail);
         String handle = thumbnail.substring(thumbnail.lastIndexOf('/') + 1);
         assertTrue(ProfileController.getInstance(app).getProfile().thumbnail.contains(handle));
+    }
+
+    @Test
+    public void photoThatCannotBeReadIsNotPassedOn() {
+        screen.findViewById(R.id.imagePerfilBtn).performClick();
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        ChoseCubeImageActivity chooser = Robolectric.buildActivity(ChoseCubeImageActivity.class, request).setup().get();
+        // The camera leaves a file with no picture in it; the crop then fails.
+        chooser.onPhotoSaved(new File(app.getFilesDir(), "sin-foto.jpg").getPath(), null, null);
+        AppHost.idle();
+        chooser.findViewById(R.id.btn_crop_flip).performClick();
+        AppHost.idle();
+        assertFalse(chooser.isFinishing());
     }
 
     @Test

@@ -88,6 +88,30 @@ public class SearchTest {
     }
 
     @Test
+    public void typedSearchPagesOnceToTheEndAndANewSearchPagesAgain() {
+        SearchActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        List<Intent> replies = AppHost.broadcasts("com.tortedex.beqbe.services.action.SEARCH");
+        search(screen, "a");
+        RecyclerView results = screen.findViewById(R.id.customGrid);
+        assertEquals(10, results.getAdapter().getItemCount());
+        // The end of the grid asks for the next page once, even when scrolled away and back meanwhile.
+        results.scrollToPosition(9);
+        AppHost.idle();
+        results.scrollToPosition(0);
+        AppHost.idle();
+        results.scrollToPosition(9);
+        AppHost.runServices();
+        assertEquals(12, results.getAdapter().getItemCount());
+        // Pages 1 and 2, then the empty page 3 that the new end asks for, which ends the paging.
+        assertEquals(3, replies.size());
+        // A new search pages again.
+        search(screen, "a");
+        results.scrollToPosition(9);
+        AppHost.runServices();
+        assertEquals(12, results.getAdapter().getItemCount());
+    }
+
+    @Test
     public void profileResultOpensThatProfileThroughItsLink() {
         SearchActivity screen = open(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
         search(screen, "luis");
