@@ -304,29 +304,23 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                                 // A page counts as already seen only if every id in it is already
                                 // in results. Otherwise its cubes not shown yet are appended, e.g.
                                 // shown ids 1,2,3 plus page 2,5 gives 1,2,3,5.
-                                boolean contains = true;
+                                Cubes unseen = new Cubes();
                                 for (Cube item: finalArray) {
-                                    contains = false;
+                                    boolean contains = false;
                                     for (Cube result : results) {
                                         if (result.id == item.id) {
                                             contains = true;
                                             break;
                                         }
                                     }
-                                    if(!contains) break;
+                                    if(!contains) unseen.add(item);
                                 }
                                 // A page of ids that are all known, or an empty page, is taken as
                                 // the end of the results.
-                                if(contains) {
+                                if(unseen.isEmpty()) {
                                     hasMore = false;
                                 } else {
-                                    for (Cube item : finalArray) {
-                                        boolean shown = false;
-                                        for (Cube result : results) {
-                                            shown |= result.id == item.id;
-                                        }
-                                        if (!shown) results.add(item);
-                                    }
+                                    results.addAll(unseen);
                                     adapter.notifyDataSetChanged();
                                 }
                             }

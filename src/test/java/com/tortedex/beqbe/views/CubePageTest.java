@@ -44,6 +44,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -225,10 +226,7 @@ public class CubePageTest {
         assertTrue(html(screen).contains("ok.sendCommentToServer($('#user-com').val());"));
         bridge(screen).getClass().getMethod("sendCommentToServer", String.class).invoke(bridge(screen), "Muy útil");
         WebView webView = screen.findViewById(R.id.web_view);
-        for (int i = 0; i < 100 && !"javascript:addMessageTolist()".equals(shadowOf(webView).getLastLoadedUrl()); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
+        waitFor(() -> "javascript:addMessageTolist()".equals(shadowOf(webView).getLastLoadedUrl()));
         assertEquals("javascript:addMessageTolist()", shadowOf(webView).getLastLoadedUrl());
         assertTrue(html(open(1001)).contains("<span>(1)</span>"));
 
@@ -238,12 +236,17 @@ public class CubePageTest {
         RetrofitBuilder.createService(BeqbeClient.class, null).closeSession(token).execute();
         ShadowToast.reset();
         bridge(screen).getClass().getMethod("sendCommentToServer", String.class).invoke(bridge(screen), "Otra");
-        for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.error_posting_comment), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
+    }
+
+    /** Lets the main looper run until the comment's answer, which comes on another thread, is shown. */
+    private static void waitFor(BooleanSupplier shown) throws InterruptedException {
+        for (int i = 0; i < 100 && !shown.getAsBoolean(); i++) {
             Thread.sleep(50);
             AppHost.idle();
         }
-        assertEquals(app.getString(R.string.error_posting_comment), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf((WebView) screen.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 
     private static Object bridge(CubeActivityWebView screen) {

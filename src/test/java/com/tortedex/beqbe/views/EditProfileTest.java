@@ -68,9 +68,9 @@ public class EditProfileTest {
     }
 
     /** Ana's profile as the server now gives it. */
-    private Profile serverProfile() {
+    static Profile serverProfile() {
         List<Intent> got = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_PROFILE");
-        MyIntentService.startGetProfile(app, 1, false);
+        MyIntentService.startGetProfile(RuntimeEnvironment.getApplication(), 1, false);
         AppHost.runServices();
         return (Profile) got.get(0).getSerializableExtra("com.tortedex.beqbe.PROFILE");
     }

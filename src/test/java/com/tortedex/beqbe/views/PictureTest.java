@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import com.tortedex.beqbe.AppHost;
 import com.tortedex.beqbe.canalsenior.R;
 import com.tortedex.beqbe.controllers.ProfileController;
-import com.tortedex.beqbe.model.Profile;
 import com.tortedex.beqbe.services.MyIntentService;
 
 import org.junit.After;
@@ -43,7 +42,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.List;
 
 import stubserver.StubServer;
 
@@ -82,13 +80,6 @@ public class PictureTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private String serverThumbnail() {
-        List<Intent> got = AppHost.broadcasts("com.tortedex.beqbe.services.action.GET_PROFILE");
-        MyIntentService.startGetProfile(app, 1, false);
-        AppHost.runServices();
-        return ((Profile) got.get(0).getSerializableExtra("com.tortedex.beqbe.PROFILE")).thumbnail;
     }
 
     /** The picture the crop view now shows. */
@@ -141,7 +132,7 @@ public class PictureTest {
         shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, result);
         AppHost.runServices();
         assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains("Imagen actualizada"));
-        String thumbnail = serverThumbnail();
+        String thumbnail = EditProfileTest.serverProfile().thumbnail;
         assertNotEquals("https://cdn.example/ana.jpg", thumbnail);
         String handle = thumbnail.substring(thumbnail.lastIndexOf('/') + 1);
         assertTrue(ProfileController.getInstance(app).getProfile().thumbnail.contains(handle));
@@ -178,6 +169,6 @@ public class PictureTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         AppHost.runServices();
         assertTrue(AppHost.texts(screen.getWindow().getDecorView()).contains("Imagen actualizada"));
-        assertNotEquals("https://cdn.example/ana.jpg", serverThumbnail());
+        assertNotEquals("https://cdn.example/ana.jpg", EditProfileTest.serverProfile().thumbnail);
     }
 }
