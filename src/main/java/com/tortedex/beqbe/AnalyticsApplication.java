@@ -22,7 +22,7 @@ public class AnalyticsApplication extends MultiDexApplication {
     private static Tracker tracker;
 
     private void initUserGroup() {
-        SharedPreferences prefs = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences prefs = getSharedPreferences("MyApp_Settings", MODE_PRIVATE);
         String storedGroup = prefs.getString("com.tortedex.beqbe.USER_PRIVATE_GROUP", "");
         // An empty stored group falls back to "canalsenior". The value is never null here, because
         // the default passed to getString is "".

@@ -147,18 +147,18 @@ public class AlertsAdapter extends RecyclerView.Adapter<AlertsAdapter.AlertViewH
         }
 
 
-        private void markAsRead(Alert conv, Context context) {
+        private void markAsRead(Alert alert, Context context) {
 
             // Only the first click on an unread alert notifies the adapter and starts the service
             // call. AlertManager is updated on every click. Clearing unread switches the view type
             // to 1, so the rebound row uses the read layout.
-            if (conv.unread) {
-                notifyItemChanged(this.position, conv);
-                conv.unread = false;
-                MyIntentService.startMarkMessageAsRead(context, conv.id);
+            if (alert.unread) {
+                notifyItemChanged(this.position, alert);
+                alert.unread = false;
+                MyIntentService.startMarkMessageAsRead(context, alert.id);
             }
 
-            AlertManager.getInstance(context).markAlertAsRead(conv);
+            AlertManager.getInstance(context).markAlertAsRead(alert);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
     public CubeIngAdapter(CubeViewIngs cubeIngs, int cubeSize, CubeIngClickListener clickListener) {
         this.clickListener = clickListener;
         this.cubeIngs = cubeIngs;
-        this       .cubeSize = cubeSize;
+        this.cubeSize = cubeSize;
         // Built once and reused for every image and video load in this adapter.
         requestOptions = new com.bumptech.glide.request.RequestOptions()
                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -69,27 +69,27 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
         // since PlainCubeIngHolder binds nothing. Unknown types fall back to the image layout.
         switch (i) {
             case 1: /* image */
-                View view1 = LayoutInflater.from(viewGroup.getContext())
+                View imageRow = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.swipe_reveal_layout, viewGroup, false);
-                baseCubeIngHolder = new ImageCubeIngHolder(view1);
+                baseCubeIngHolder = new ImageCubeIngHolder(imageRow);
                 break;
 
             case 2: /* video */
-                View view2 = LayoutInflater.from(viewGroup.getContext())
+                View videoRow = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.swipe_reveal_layout_video, viewGroup, false);
-                baseCubeIngHolder = new VideoCubeIngHolder(view2);
+                baseCubeIngHolder = new VideoCubeIngHolder(videoRow);
                 break;
 
             case 3: /* audio */
-                View view3 = LayoutInflater.from(viewGroup.getContext())
+                View audioRow = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.swipe_reveal_layout_audio, viewGroup, false);
-                baseCubeIngHolder = new PlainCubeIngHolder(view3);
+                baseCubeIngHolder = new PlainCubeIngHolder(audioRow);
                 break;
 
             case 4: /* text */
-                View view4 = LayoutInflater.from(viewGroup.getContext())
+                View textRow = LayoutInflater.from(viewGroup.getContext())
                         .inflate(R.layout.swipe_reveal_layout_text, viewGroup, false);
-                baseCubeIngHolder = new PlainCubeIngHolder(view4);
+                baseCubeIngHolder = new PlainCubeIngHolder(textRow);
                 break;
 
             default: /* unknown */
@@ -200,7 +200,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
+                    clickListener.onCubeClick(cubeIngs.get(position), position);
                 }
             });
         }
@@ -235,7 +235,6 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
         private VideoCubeIngHolder(View itemView) {
             super(itemView);
 
-            SwipeRevealLayout layout = itemView.findViewById(R.id.swipe_layout);
             image = itemView.findViewById(R.id.cubeIngImg);
             // Here the parent must be a RelativeLayout, matching swipe_reveal_layout_video.
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) image.getLayoutParams();
@@ -257,7 +256,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
+                    clickListener.onCubeClick(cubeIngs.get(position), position);
                 }
             });
         }
@@ -296,7 +295,7 @@ public class CubeIngAdapter extends RecyclerView.Adapter<CubeIngAdapter.BaseCube
                 @Override
                 public void onClick(View view) {
                     int position = getAdapterPosition();
-                    clickListener.onCubeClick((CubeViewIng) cubeIngs.get(position), position);
+                    clickListener.onCubeClick(cubeIngs.get(position), position);
                 }
             });
         }

@@ -48,8 +48,6 @@ public class CubeRowAdapter extends RecyclerView.Adapter<CubeRowAdapter.CubeRowH
 
         // The more button appears only for rows that have a category.
         if(row.getCategory() != null) {
-            final int category_id = row.getCategory().id;
-
             holder.more.setVisibility(View.VISIBLE);
             holder.more.setOnClickListener(view -> rowListener.onItemSelected(row.getCategory().id));
         } else {

@@ -122,9 +122,9 @@ public class CubesAdapter extends RecyclerView.Adapter<CubesAdapter.CubeViewHold
         private boolean isLoggedIn(Context context) {
             SharedPreferences sharedPrefs = context.getSharedPreferences(
                     "MyApp_Settings", Context.MODE_PRIVATE);
-            int noLoggedIn = sharedPrefs.getInt("com.tortedex.beqbe.USER_ID", 0);
-            String encoded = sharedPrefs.getString("auth_token", null);
-            return (noLoggedIn != 0 || !TextUtils.isEmpty(encoded));
+            int userId = sharedPrefs.getInt("com.tortedex.beqbe.USER_ID", 0);
+            String token = sharedPrefs.getString("auth_token", null);
+            return (userId != 0 || !TextUtils.isEmpty(token));
         }
 
         @Override
@@ -163,12 +163,11 @@ public class CubesAdapter extends RecyclerView.Adapter<CubesAdapter.CubeViewHold
                     context.startActivity(deeplink);
                 }
                 else {
-                    final Cube qube = cubes.get(adapterPosition);
                     Intent intent = new Intent(v.getContext(), CubeActivityWebView.class);
                     // Sends both the id and the whole cube. This putExtra overload needs Cube to
                     // be Serializable or Parcelable.
-                    intent.putExtra("com.tortedex.beqbe.CUBE_ID", qube.id);
-                    intent.putExtra("com.tortedex.beqbe.CUBE", qube);
+                    intent.putExtra("com.tortedex.beqbe.CUBE_ID", cube.id);
+                    intent.putExtra("com.tortedex.beqbe.CUBE", cube);
                     context.startActivity(intent);
                 }
             }

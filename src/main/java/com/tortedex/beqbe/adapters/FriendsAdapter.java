@@ -63,7 +63,6 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.FriendVi
         public FriendViewHolder(final View view) {
             super(view);
             nameText = (TextView) view.findViewById(R.id.friendNameTxt);
-            TextView descText = (TextView) view.findViewById(R.id.friendDescTxt);
             avatarImage = (CircleImageView) view.findViewById(R.id.friendImage);
         }
     }

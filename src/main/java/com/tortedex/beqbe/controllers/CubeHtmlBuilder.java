@@ -601,7 +601,7 @@ public class CubeHtmlBuilder {
                 reusable.append("</video>");
             }else if(ingredient.text.startsWith("http://") || ingredient.text.startsWith("https://")) {
                 if(ingredient.text.contains("youtu")){
-                    String vimeoVideoID = "";
+                    String videoId = "";
                     String []anotherSplitText;
                     if(!ingredient.text.contains("?")){
                         anotherSplitText  = ingredient.text.split("/");
@@ -610,25 +610,25 @@ public class CubeHtmlBuilder {
                     }
 
                     if(anotherSplitText[anotherSplitText.length-1].contains("&")){
-                        vimeoVideoID = anotherSplitText[anotherSplitText.length-1].split("&")[0];
+                        videoId = anotherSplitText[anotherSplitText.length-1].split("&")[0];
                     }else {
-                        vimeoVideoID = anotherSplitText[anotherSplitText.length-1];
+                        videoId = anotherSplitText[anotherSplitText.length-1];
                     }
 
                     reusable.append("<iframe scrolling=\"no\" width=\"100%\" height=\"250\" frameborder=\"0\" src=\"");
-                    reusable.append("https://www.youtube.com/embed/").append(vimeoVideoID);
+                    reusable.append("https://www.youtube.com/embed/").append(videoId);
                     reusable.append("\" webkitallowfullscreen mozallowfullscreen allowfullscreen>");
                     reusable.append("</iframe>");
                 }else if(ingredient.text.contains("dailymotion")){
                     String []anotherSplitText;
-                    String vimeoVideoID = "";
+                    String videoId = "";
 
                     anotherSplitText = ingredient.text.split("/");
 
-                    vimeoVideoID = anotherSplitText[anotherSplitText.length-1].split("_")[0];
+                    videoId = anotherSplitText[anotherSplitText.length-1].split("_")[0];
 
                     reusable.append("<iframe frameborder=\"0\" width=\"100%\" height=\"250\" ");
-                    reusable.append("src=\"https://www.dailymotion.com/embed/video/").append(vimeoVideoID);
+                    reusable.append("src=\"https://www.dailymotion.com/embed/video/").append(videoId);
                     reusable.append("\" webkitallowfullscreen mozallowfullscreen allowfullscreen>");
                     reusable.append("</iframe>");
                 }else if(ingredient.text.contains("vimeo")){
@@ -731,11 +731,10 @@ public class CubeHtmlBuilder {
             if(cube.listings == null) return "";
 
             reusable.append("<div class=\"listings\">");
-            loop1:
             for(ListingItems items: cube.listings){
-                if(items == null) continue loop1;
-                if(items.listing == null) continue  loop1;
-                if(items.listing.qubes == null) continue  loop1;
+                if(items == null) continue;
+                if(items.listing == null) continue;
+                if(items.listing.qubes == null) continue;
 
                 if(items.listing.id == ingredient.element_id &&
                         items.listing.qubes.size() > 0){
@@ -760,7 +759,7 @@ public class CubeHtmlBuilder {
                         }
                     }
                     reusable.append("</div>");
-                    break loop1;
+                    break;
                 }
             }
 
@@ -777,7 +776,7 @@ public class CubeHtmlBuilder {
 
                 if(!TextUtils.isEmpty(link)){
                     if(!link.contains("http")) link = "http://"+link;
-                    reusable.append("<a href=\"").append(link).append("\">\n");;
+                    reusable.append("<a href=\"").append(link).append("\">\n");
                 }
 
                 reusable.append("<img class=\"img-responsive center-block\" ")
@@ -884,14 +883,14 @@ public class CubeHtmlBuilder {
         return (int)(endTime - startTime);
     }
 
-    private void addCategoryTree(Category treeRoot, Map<Integer, Category> arr){
+    private void addCategoryTree(Category treeRoot, Map<Integer, Category> categoryMap){
         if(treeRoot.children != null && !treeRoot.children.isEmpty()){
             for(Category c : treeRoot.children){
-                addCategoryTree(c, arr);
+                addCategoryTree(c, categoryMap);
             }
-            arr.put(treeRoot.id, treeRoot);
+            categoryMap.put(treeRoot.id, treeRoot);
         } else {
-            arr.put(treeRoot.id, treeRoot);
+            categoryMap.put(treeRoot.id, treeRoot);
         }
     }
 

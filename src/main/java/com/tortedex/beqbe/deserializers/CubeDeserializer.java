@@ -27,13 +27,13 @@ public class CubeDeserializer implements JsonDeserializer<Cube> {
         if (cubeObject.has("qube")) {
             qube = cube.getAsJsonObject().get("qube");
         }
-        Cube lc = new Cube();
+        Cube result = new Cube();
 
         if (qube != null) {
             JsonObject qubeObject = qube.getAsJsonObject();
             // A plain Gson is used here because asking the context for Cube would call this
             // deserializer again.
-            lc = new Gson().fromJson(qubeObject, Cube.class);
+            result = new Gson().fromJson(qubeObject, Cube.class);
 
             // fill in the profile_info
             if (qubeObject.has("profile_info")) {
@@ -42,7 +42,7 @@ public class CubeDeserializer implements JsonDeserializer<Cube> {
                     for (Map.Entry<String, JsonElement> entry : entrySet) {
                         // A member that isn't a primitive makes getAsString throw. The exception
                         // is logged, and the entries copied before it stay in the map.
-                        lc.profileInfo.put(entry.getKey(), entry.getValue().getAsString());
+                        result.profileInfo.put(entry.getKey(), entry.getValue().getAsString());
                     }
                 } catch (Exception e) {
                     Log.e("PARSE_ERROR", e.getLocalizedMessage());
@@ -50,6 +50,6 @@ public class CubeDeserializer implements JsonDeserializer<Cube> {
             }
         }
 
-        return lc;
+        return result;
     }
 }

@@ -18,16 +18,16 @@ import java.lang.reflect.Type;
 public class LibraryRecordsDeserializer implements JsonDeserializer<LibraryRecords> {
     @Override
     public LibraryRecords deserialize(JsonElement libraryRecords, Type type, JsonDeserializationContext context) throws JsonParseException {
-        JsonArray as = libraryRecords.getAsJsonArray();
-        LibraryRecords ls = new LibraryRecords();
+        JsonArray array = libraryRecords.getAsJsonArray();
+        LibraryRecords records = new LibraryRecords();
 
-        if(as != null){
-            for (JsonElement o:as) {
+        if(array != null){
+            for (JsonElement o:array) {
                 // Every element must be a JSON object, or getAsJsonObject throws.
-                ls.add(new Gson().fromJson(o.getAsJsonObject(),LibraryRecord.class));
+                records.add(new Gson().fromJson(o.getAsJsonObject(),LibraryRecord.class));
             }
         }
 
-        return ls;
+        return records;
     }
 }

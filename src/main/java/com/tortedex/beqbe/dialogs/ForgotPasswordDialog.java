@@ -24,7 +24,7 @@ import com.tortedex.beqbe.canalsenior.R;
  */
 public class ForgotPasswordDialog extends DialogFragment {
 
-    private EditText usernameInput;
+    private EditText emailInput;
     private ForgotPasswordListener listener;
 
     public interface ForgotPasswordListener {
@@ -51,7 +51,7 @@ public class ForgotPasswordDialog extends DialogFragment {
         }
         catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement ForgotPasswordListener");
         }
     }
 
@@ -72,7 +72,7 @@ public class ForgotPasswordDialog extends DialogFragment {
         // view instead.
         View view = inflater.inflate(R.layout.fragment_forgot_dialog, null);
 
-        usernameInput = (EditText) view.findViewById(R.id.username);
+        emailInput = (EditText) view.findViewById(R.id.username);
 
         builder.setView(view);
         builder.setTitle("");
@@ -100,7 +100,7 @@ public class ForgotPasswordDialog extends DialogFragment {
 
     public void submit() {
         if (this.listener != null) {
-            String email = usernameInput.getText().toString();
+            String email = emailInput.getText().toString();
             if ( !TextUtils.isEmpty(email.trim()) ) {
                 this.listener.onEmailSubmitted(email);
             } else {

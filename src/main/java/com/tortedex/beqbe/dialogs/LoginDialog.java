@@ -57,7 +57,7 @@ public class LoginDialog extends DialogFragment
             this.listener = (LoginDialog.LoginListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement NoticeDialogListener");
+                    + " must implement LoginListener");
         }
     }
 

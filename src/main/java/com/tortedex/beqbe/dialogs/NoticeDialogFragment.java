@@ -60,7 +60,7 @@ public class NoticeDialogFragment extends DialogFragment {
             listener = (NoticeListener) context;
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
-            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(context.toString() + " must implement NoticeListener");
         }
     }
 

@@ -65,7 +65,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
             listener = (RegisterListener) context;
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
-            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(context.toString() + " must implement RegisterListener");
         }
     }
 
@@ -95,7 +95,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
     private Map<String, String> errors = new HashMap<>();
 
     /**
-     * A field is touched once its focus check has run. After that, revalidatePasswordFields also
+     * A field is touched once its focus check has run. After that, revalidateFields also
      * reruns its format check on every edit anywhere.
      */
     private boolean emailTouched = false;
@@ -107,8 +107,8 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
      * Holds what the next tap does: true shows the text in plain form, false masks it again. Each
      * tap flips it.
      */
-    private AtomicBoolean passwordVisible = new AtomicBoolean(true);
-    private AtomicBoolean repeatPasswordVisible = new AtomicBoolean(true);
+    private AtomicBoolean passwordHidden = new AtomicBoolean(true);
+    private AtomicBoolean repeatPasswordHidden = new AtomicBoolean(true);
 
     /**
      * With checkAndShowError false this only reads the box. With true it also adds or clears the
@@ -164,7 +164,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         public void afterTextChanged(Editable s) {
             checkEmailEmpty(true);
-            revalidatePasswordFields();
+            revalidateFields();
             updateErrorDisplay();
         }
 
@@ -223,7 +223,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
     private void validateEmailFormat() {
         // The whole untrimmed text must match, so leading or trailing spaces fail.
-        if (!android.util.Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString()).matches()) {
+        if (!Patterns.EMAIL_ADDRESS.matcher(emailField.getText().toString()).matches()) {
             errors.put("email_valid", getResources().getString(R.string.invalid_email));
         } else if (errors.get("email_valid") != null) {
             errors.remove("email_valid");
@@ -246,7 +246,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         public void afterTextChanged(Editable s) {
             checkRepeatEmailEmpty(true);
-            revalidatePasswordFields();
+            revalidateFields();
             updateErrorDisplay();
         }
 
@@ -277,7 +277,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         public void afterTextChanged(Editable s) {
             checkPasswordEmpty(true);
-            revalidatePasswordFields();
+            revalidateFields();
             updateErrorDisplay();
         }
 
@@ -332,7 +332,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
         public void afterTextChanged(Editable s) {
             checkRepeatPasswordEmpty(true);
-            revalidatePasswordFields();
+            revalidateFields();
             updateErrorDisplay();
         }
 
@@ -348,17 +348,17 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
     private boolean checkPostalCodeEmpty(boolean checkAndShowError) {
         // True when the text is blank or whitespace only.
-        boolean secure = postalCodeField.getText().toString().trim().length() == 0;
+        boolean empty = postalCodeField.getText().toString().trim().length() == 0;
 
         if (checkAndShowError) {
-            if (secure) {
+            if (empty) {
                 errors.put("postal_code_empty", getResources().getString(R.string.error_campo_postal_code_vacio));
             } else if (errors.get("postal_code_empty") != null) {
                 errors.remove("postal_code_empty");
             }
         }
 
-        return secure;
+        return empty;
     }
 
     private boolean checkRepeatPasswordEmpty(boolean checkAndShowError) {
@@ -527,7 +527,7 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
      * The format and length checks run only for touched fields. The match checks always run, in
      * prefix form until their field is touched.
      */
-    private void revalidatePasswordFields() {
+    private void revalidateFields() {
         if (emailTouched) {
             validateEmailFormat();
         }
@@ -565,17 +565,17 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
 
     private boolean checkCommunityEmpty(boolean checkAndShowError) {
         // Needs a selected String item. With no selection, trim is called on null and throws.
-        boolean secure = ((String) communitySpinner.getSelectedItem()).trim().length() == 0;
+        boolean empty = ((String) communitySpinner.getSelectedItem()).trim().length() == 0;
 
         if (checkAndShowError) {
-            if (secure) {
+            if (empty) {
                 errors.put("community_empty", getResources().getString(R.string.error_campo_community_vacio));
             } else if (errors.get("community_empty") != null) {
                 errors.remove("community_empty");
             }
         }
 
-        return secure;
+        return empty;
     }
 
     /**
@@ -654,16 +654,16 @@ public class RegisterDialogFragment extends DialogFragment implements View.OnFoc
         changePasswordVisibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                passwordField.setTransformationMethod(passwordVisible.get() ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
-                passwordVisible.getAndSet(!passwordVisible.get());
+                passwordField.setTransformationMethod(passwordHidden.get() ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+                passwordHidden.getAndSet(!passwordHidden.get());
             }
         });
 
         changeRepeatPasswordVisibility.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                repeatPasswordField.setTransformationMethod(repeatPasswordVisible.get() ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
-                repeatPasswordVisible.getAndSet(!repeatPasswordVisible.get());
+                repeatPasswordField.setTransformationMethod(repeatPasswordHidden.get() ? HideReturnsTransformationMethod.getInstance() : PasswordTransformationMethod.getInstance());
+                repeatPasswordHidden.getAndSet(!repeatPasswordHidden.get());
             }
         });
 

@@ -33,7 +33,7 @@ public class UploadErrorDialogFragment extends DialogFragment {
             listener = (ErrorListener) context;
         } catch (ClassCastException e) {
             // The context doesn't implement the interface, throw exception
-            throw new ClassCastException(context.toString() + " must implement NoticeDialogListener");
+            throw new ClassCastException(context.toString() + " must implement ErrorListener");
         }
     }
 

@@ -56,8 +56,7 @@ public class Asset implements Serializable {
         byte[] encodedBytes = new byte[0];
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String input = fieldStr;
-            encodedBytes = Base64.getEncoder().encode(input.getBytes());
+            encodedBytes = Base64.getEncoder().encode(fieldStr.getBytes());
         }
 
         return new String(encodedBytes, StandardCharsets.UTF_8);

@@ -60,10 +60,10 @@ public interface BeqbeClient {
     Call<JsonElement> getGridCubesWithoutAuth(@Query("group") String group, @Query("lang") String lang);
 
     @GET("categories/{id}/grid")
-    Call<JsonElement> getGridCubesByCategory(@Path("id") int catId, @Header("token") String authToken, @Query("group") String group, @Query("lang") String lang, @Query("page") int pages);
+    Call<JsonElement> getGridCubesByCategory(@Path("id") int catId, @Header("token") String authToken, @Query("group") String group, @Query("lang") String lang, @Query("page") int page);
 
     @GET("categories/{id}/grid")
-    Call<JsonElement> getGridCubesByCategoryWithoutAuth(@Path("id") int catId, @Query("group") String group, @Query("lang") String lang, @Query("page") int pages);
+    Call<JsonElement> getGridCubesByCategoryWithoutAuth(@Path("id") int catId, @Query("group") String group, @Query("lang") String lang, @Query("page") int page);
 
     @GET("agenda")
     Call<JsonElement> getAgenda(@Header("token") String authToken, @Query("group") String group, @Query("limit") int limit, @Query("year") int year);

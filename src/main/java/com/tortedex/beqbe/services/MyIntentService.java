@@ -209,8 +209,7 @@ public class MyIntentService extends IntentService {
     private String getLanguageCode() {
         String languageCode = "";
         if(AppConfig.language.isEmpty()) {
-            String lang = Locale.getDefault().getLanguage();
-            languageCode = lang;
+            languageCode = Locale.getDefault().getLanguage();
         } else {
             languageCode = AppConfig.language;
         }
@@ -592,9 +591,9 @@ public class MyIntentService extends IntentService {
                 final User user = (User) intent.getSerializableExtra(EXTRA_USER);
                 loginWithFacebook(user);
             } else if (ACTION_GET_PROFILE.equals(action)) {
-                int cubeId = intent.getIntExtra(EXTRA_CUBE_ID, 0);
+                int profileId = intent.getIntExtra(EXTRA_CUBE_ID, 0);
                 boolean isCreator = intent.getBooleanExtra(EXTRA_IS_MINE, false);
-                fetchProfile(cubeId, isCreator, true);
+                fetchProfile(profileId, isCreator, true);
             } else if (ACTION_GET_CREATIONS.equals(action)) {
                 int id = intent.getIntExtra(EXTRA_CUBE_ID, 0);
                 int boxId = intent.getIntExtra(EXTRA_BOX_ID, 0);
@@ -666,8 +665,8 @@ public class MyIntentService extends IntentService {
                 int page = intent.getIntExtra("page", 1);
                 searchCubes(textToSearch, page);
             } else if (ACTION_SAVE_CUBE.equals(action)) {
-                // Only an intent carrying saved=true reaches this branch. It replies with an error
-                // and the already-saved text without calling the server.
+                // An intent carrying saved=true gets an error and the already-saved text without a
+                // call to the server.
                 boolean alreadySaved = intent.getBooleanExtra("saved", false);
                 if (alreadySaved) {
                     Intent i = new Intent(ACTION_SAVE_CUBE);
@@ -801,12 +800,12 @@ public class MyIntentService extends IntentService {
         // Loads one cube by id and merges its ingredients with the copy in CubeCache, so
         // local-only fields survive the refresh. A null body returns with no result intent. A
         // non-200 code or an IOException gives EXTRA_ERROR true.
-        final Call<JsonElement> gridCall = client.getQubeByIdJson(id, auth_token, AppConfig.groupEnv);
+        final Call<JsonElement> cubeCall = client.getQubeByIdJson(id, auth_token, AppConfig.groupEnv);
 
         final Intent intent = new Intent(ACTION_GET_CUBE);
 
         try {
-            Response<JsonElement> resp = gridCall.execute();
+            Response<JsonElement> resp = cubeCall.execute();
 
             if (resp.code() == 200) {
                 JsonElement json = resp.body();
@@ -1482,9 +1481,8 @@ public class MyIntentService extends IntentService {
                 for (Alert a : temp) {
                     // Rewrites the new-cube wording into the news wording. Every alert needs
                     // non-null text for this check.
-                    if((a.text).contains("ha creado un nuevo Cubo")){
-                        String newString = a.text.replace("ha creado un nuevo Cubo:", "Hay una novedad:");
-                        a.text = newString;
+                    if(a.text.contains("ha creado un nuevo Cubo")){
+                        a.text = a.text.replace("ha creado un nuevo Cubo:", "Hay una novedad:");
                     }
 
                     if (a.date != null) {
@@ -1964,8 +1962,8 @@ public class MyIntentService extends IntentService {
                 }
 
                 SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                int userId = sp.getInt(PREF_PROFILE_ID, 0);
-                if (userId == id) {
+                int profileId = sp.getInt(PREF_PROFILE_ID, 0);
+                if (profileId == id) {
                     Followers oldFollowers = FollowersController.getInstance(this).getFollowers();
 
                     if (oldFollowers == null || oldFollowers.isEmpty()) {
@@ -2063,8 +2061,8 @@ public class MyIntentService extends IntentService {
                 }
 
                 SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                int userId = sp.getInt(PREF_PROFILE_ID, 0);
-                if (userId == id) {
+                int profileId = sp.getInt(PREF_PROFILE_ID, 0);
+                if (profileId == id) {
 
 
                     Followeds oldFolloweds = FollowedsController.getInstance(this).getFolloweds();
@@ -2184,8 +2182,8 @@ public class MyIntentService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
-    private void broadcastResult(String serviceName, boolean hasError) {
-        Intent intent = new Intent(serviceName);
+    private void broadcastResult(String action, boolean hasError) {
+        Intent intent = new Intent(action);
         intent.putExtra(EXTRA_ERROR, hasError);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
@@ -2325,9 +2323,7 @@ public class MyIntentService extends IntentService {
 
         RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), file);
 
-        final String fileType = mimeType;
-
-        final Call<JsonElement> assetCall = fileStackClient.uploadFileBqb(file.getName(), fileBody, fileType);
+        final Call<JsonElement> assetCall = fileStackClient.uploadFileBqb(file.getName(), fileBody, mimeType);
 
         Response<JsonElement> resp;
         try {
@@ -2353,13 +2349,13 @@ public class MyIntentService extends IntentService {
         JsonObject assetJson = new JsonObject();
         // Example: a url ending in /abc123 gives abc123.
         assetJson.addProperty("fp_id", urlParts[urlParts.length - 1]);
-        assetJson.addProperty("content_type", fileType);
+        assetJson.addProperty("content_type", mimeType);
         requestJson.add("asset", assetJson);
 
-        final Call<JsonElement> qubeCall = client.createAsset(requestJson, auth_token);
+        final Call<JsonElement> createAssetCall = client.createAsset(requestJson, auth_token);
 
         try {
-            resp = qubeCall.execute();
+            resp = createAssetCall.execute();
         } catch (IOException e) {
             e.printStackTrace();
             return;
@@ -2492,8 +2488,8 @@ public class MyIntentService extends IntentService {
                         // token again.
                         if (jsonRes.has("auth_token")) {
                             SharedPreferences sharedPref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-                            String auth_token = jsonRes.get("auth_token").getAsString();
-                            sharedPref.edit().putString("auth_token", auth_token).apply();
+                            String token = jsonRes.get("auth_token").getAsString();
+                            sharedPref.edit().putString("auth_token", token).apply();
                         }
 
                         login(user.password, user.email, false);
@@ -2585,8 +2581,8 @@ public class MyIntentService extends IntentService {
     }
 
     /**
-     * Asks for the join url of a webinar ingredient. Every path without a join_url, exceptions
-     * included, ends in the error result below.
+     * Asks for the join url of a webinar ingredient. A null body returns with no result intent;
+     * every other path without a join_url, exceptions included, ends in the error result below.
      */
     private void goToWebinarUrl(String ingredientId){
         Call<JsonElement> call = client.getGoToWebinarUrl(ingredientId, auth_token);
@@ -2788,7 +2784,7 @@ public class MyIntentService extends IntentService {
 
                         intent.putExtra("messages", messages);
 
-                        Log.d("MESSAGES", "messages received: " + String.valueOf(messages.size()));
+                        Log.d("MESSAGES", "messages received: " + messages.size());
                     }
 
                     error = false;
