@@ -197,8 +197,8 @@ public class CategoriesActivity extends ProgressDialogActivity
         bottomBar.setCategoryListener(this);
         actionBar.setIconClickListener(new ToolbarHelper.IconClickListener() {
             @Override
-            public void onIconClicked(int vg) {
-                if (vg == R.id.left_icon) {
+            public void onIconClicked(int iconId) {
+                if (iconId == R.id.left_icon) {
                     Intent intent = new Intent(CategoriesActivity.this, MainCubesActivity.class);
                     // CLEAR_TOP returns to an existing MainCubesActivity and drops the activities
                     // above it. finish() then closes this one.
@@ -238,7 +238,7 @@ public class CategoriesActivity extends ProgressDialogActivity
      * default when no id is stored.
      */
     private boolean isLoggedIn() {
-        SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         int userId = settings.getInt("com.tortedex.beqbe.USER_ID", 0);
         String token = settings.getString("auth_token", null);
         return (userId != 0 || !TextUtils.isEmpty(token));
@@ -265,7 +265,7 @@ public class CategoriesActivity extends ProgressDialogActivity
     private void loadProfileThumbnail() {
         Profile profile = ProfileController.getInstance(this).getProfile();
         if (profile != null) {
-            actionBar.setSubtitle(profile.thumbnail);
+            actionBar.setAvatar(profile.thumbnail);
         }
     }
 
@@ -352,7 +352,7 @@ public class CategoriesActivity extends ProgressDialogActivity
         // Here the service action depends on the token alone, while isLoggedIn also accepts a user
         // id.
         if ((categoryId == -2) && !cat.cube.equals("")) {
-            SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+            SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             String token = settings.getString("auth_token", null);
 
             if (token != null) {

@@ -179,7 +179,7 @@ public class ChoseCubeImageActivityFragment extends Fragment implements CubeTouc
             imageEditListener = (ImageEditListener) context;
         } else {
             throw new RuntimeException(context.toString()
-                    + " must implement OnIngredientFotoEdited");
+                    + " must implement ImageEditListener");
         }
     }
 

@@ -407,12 +407,11 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                         layoutParams.bottomMargin = hiddenDifference;
                     }
                     final boolean finalKeyboardShown = keyboardShown;
-                    final ConstraintLayout.LayoutParams finalLayoutParams = layoutParams;
                     Runnable changeParams =  new Runnable() {
                         @Override
                         public void run() {
                             CubeActivityWebView.this.hasBottomMargin = true;
-                            CubeActivityWebView.this.scrollView.setLayoutParams(finalLayoutParams);
+                            CubeActivityWebView.this.scrollView.setLayoutParams(layoutParams);
                             if (finalKeyboardShown) {
                                 CubeActivityWebView.this.scrollView.post(new Runnable() {
                                     @Override
@@ -704,13 +703,13 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                             loaded = false;
 
                             SharedPreferences prefs = appContext.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
-                            Set<String> webinarUsersList = prefs.getStringSet("com.tortedex.beqbe.WEBINARS", Collections.<String>emptySet());
-                            String actualUserId = prefs.getString("WebinarActual", "0");
+                            Set<String> userWebinars = prefs.getStringSet("com.tortedex.beqbe.WEBINARS", Collections.<String>emptySet());
+                            String currentWebinarId = prefs.getString("WebinarActual", "0");
                             SharedPreferences.Editor editor = prefs.edit();
                             // Si hay un id actual y el webinar no está en la lista, se añade el id actual a la lista.
-                            if (!"0".equals(actualUserId) && !webinarUsersList.contains(goToWebinarId)) {
-                                Set<String> updatedList = new HashSet<String>(webinarUsersList);
-                                updatedList.add(actualUserId);
+                            if (!"0".equals(currentWebinarId) && !userWebinars.contains(goToWebinarId)) {
+                                Set<String> updatedList = new HashSet<String>(userWebinars);
+                                updatedList.add(currentWebinarId);
                                 editor.putStringSet("com.tortedex.beqbe.WEBINARS", updatedList).apply();
 
                             }
@@ -818,7 +817,6 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
         // Chrome client initialization
         this.chromeClient = new FullscreenChromeClient();
-        new FullscreenChromeClient();
         this.webView.setWebChromeClient(this.chromeClient);
 
         // Web view client
@@ -1033,7 +1031,6 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
 
                             SharedPreferences prefs = CubeActivityWebView.this.getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
                             boolean isLess20 = prefs.getBoolean("com.tortedex.beqbe.LESS_THAN_20", false);
-                            SharedPreferences.Editor editor = prefs.edit();
                             if (webinarUrl != null && !webinarUrl.isEmpty() && isLess20) {
                                 if (webinarUrl.startsWith("http")) {
                                     CubeActivityWebView.this.webView.loadUrl(webinarUrl);
@@ -1175,11 +1172,9 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
     public String buildResizeUrl(String imgUrl){
         String jsonTemplate = "{\"bucket\": \"example-web-pre\", \"key\": \"{imgUrl}\", \"edits\": { \"resize\": {\"width\": 220, \"height\": 220, \"fit\": \"cover\", \"withoutEnlargement\": true}}}";
         String jsonWithImage = jsonTemplate.replace("{imgUrl}",imgUrl);
-        // The source string
-        String str = jsonWithImage;
         byte[] buffer;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            buffer = Base64.getEncoder().encode(str.getBytes());
+            buffer = Base64.getEncoder().encode(jsonWithImage.getBytes());
         } else {
             buffer = new byte[]{};
         }

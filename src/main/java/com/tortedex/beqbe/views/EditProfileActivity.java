@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mukesh.countrypicker.CountryPicker;
@@ -103,7 +104,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
         }
 
         SharedPreferences settings =
-                getSharedPreferences("MyApp_Settings", 0);
+                getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         // Without a stored id the default 0 is passed, and the profile request is still sent.
         int userId = settings.getInt("com.tortedex.beqbe.USER_ID", 0);
         MyIntentService.startGetProfile(this, userId, true);
@@ -308,7 +309,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                         // Clearing the settings also drops the user id read in onCreate. The
                         // new-task and clear-task flags leave no screen of the old session behind.
                         SharedPreferences.Editor editor =
-                                getSharedPreferences("MyApp_Settings", 0).edit();
+                                getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).edit();
                         editor.clear();
                         editor.apply();
                         Intent intent1 = new Intent(EditProfileActivity.this, MainCubesActivity.class);
@@ -440,7 +441,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 break;
             case R.id.pais_usuario:
                 CountryPicker picker = CountryPicker.newInstance("Elige País");
-                picker.setStyle(0, R.style.AppCompatAlertDialogStyleTres);
+                picker.setStyle(DialogFragment.STYLE_NORMAL, R.style.AppCompatAlertDialogStyleTres);
                 picker.setListener(new CountryPickerListener() {
                     @Override
                     public void onSelectCountry(String name, String code, String dialCode, int flagDrawableResID) {
@@ -549,13 +550,12 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
             int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 0 and -1 are the platform's cancelled and OK results. 1114 is a separate result code
-        // coming back from the chooser.
+        // 1114 is a separate result code coming back from the chooser.
         switch (resultCode) {
-            case 0:
+            case RESULT_CANCELED:
 
                 break;
-            case -1:
+            case RESULT_OK:
                 switch (requestCode) {
                     // image picked in ChoseCubeImageActivity, or in the gallery (10011)
                     case 10011:
@@ -708,7 +708,7 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
     }
 
     @Override
-    public void onSexSelected(String pickerTitle, int which) {
+    public void onSexSelected(String text, int which) {
         // Index 0 is female and 1 is male. The profile keeps English values and the form map
         // Spanish ones. Any other index changes only the shown text.
         switch (which) {
@@ -721,21 +721,21 @@ public class EditProfileActivity extends AppCompatActivity implements View.OnCli
                 formValues.put("gender", "hombre");
                 break;
         }
-        if (genderText != null) genderText.setText(pickerTitle);
+        if (genderText != null) genderText.setText(text);
     }
 
     @Override
-    public void onStudySelected(String pickerTitle, int which) {
+    public void onStudySelected(String text, int which) {
         // The form map gets the key, not the shown label. A label not listed in educationKey
         // becomes an empty string, which is still stored.
-        formValues.put("education_level", educationKey(pickerTitle));
-        if (studiesText != null) studiesText.setText(pickerTitle);
+        formValues.put("education_level", educationKey(text));
+        if (studiesText != null) studiesText.setText(text);
     }
 
     @Override
-    public void onCommunitySelected(String pickerTitle, int which) {
-        formValues.put("region", pickerTitle);
-        if (regionText != null) regionText.setText(pickerTitle);
+    public void onCommunitySelected(String text, int which) {
+        formValues.put("region", text);
+        if (regionText != null) regionText.setText(text);
     }
 
     /**

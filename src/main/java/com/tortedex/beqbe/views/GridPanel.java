@@ -63,7 +63,6 @@ public class GridPanel {
     public void showGrid(Grid grid) {
         // The highlight cube goes to the header. The rows are passed to the adapter afterwards.
         header.bindCube(grid.getHighlightCube());
-        adapter.getItemCount();
         adapter.setRows(grid.getRows());
     }
 }

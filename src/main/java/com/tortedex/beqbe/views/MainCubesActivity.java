@@ -219,8 +219,6 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
      * it stores the alert, opens the attached cube and finishes this screen.
      */
     private void handleNotificationExtras() {
-        SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
-
         FirebaseMessaging.getInstance().subscribeToTopic(AppConfig.NOTIFICATIONS_TOPIC);
         Log.d("Notifications", "Subscribed to topic: " + AppConfig.NOTIFICATIONS_TOPIC);
 
@@ -259,11 +257,8 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
         }
     }
 
-    private void initStub() {
-    }
-
     private boolean isUserLoggedIn() {
-        SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         int userId = settings.getInt("com.tortedex.beqbe.USER_ID", 0);
         String token = settings.getString("auth_token", null);
         // Counts as logged in when either a non-zero user id or a non-empty token is stored.
@@ -274,7 +269,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
      * Same test as isUserLoggedIn.
      */
     private boolean hasSavedSession() {
-        SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+        SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
         int userId = settings.getInt("com.tortedex.beqbe.USER_ID", 0);
         String token = settings.getString("auth_token", null);
         return (userId != 0 || !TextUtils.isEmpty(token));
@@ -283,7 +278,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
     private void showUserAvatar() {
         Profile profile = ProfileController.getInstance(this).getProfile();
         if (profile != null) {
-            toolbar.setSubtitle(profile.thumbnail);
+            toolbar.setAvatar(profile.thumbnail);
         }
     }
 
@@ -297,7 +292,7 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
 
         // La categoría -2 abre directamente su cubo asociado
         if (category == -2 && !cat.cube.equals("")) {
-            SharedPreferences settings = getSharedPreferences("MyApp_Settings", 0);
+            SharedPreferences settings = getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE);
             String token = settings.getString("auth_token", null);
             // Only the stored token picks the authenticated request; a user id alone is not
             // enough.
@@ -350,7 +345,6 @@ public class MainCubesActivity extends ProgressDialogActivity implements GridPan
         setContentView(R.layout.activity_cubes);
         handleNotificationExtras();
 
-        initStub();
         setupViews();
         requestTodayAgenda();
     }

@@ -61,14 +61,12 @@ public class MainNavigationListener implements BottomNavigationView.OnNavigation
                 // Already on the target screen, so no duplicate activity is started.
                 if (activity instanceof MainCubesActivity)
                     return false;
-                Intent intent1 = new Intent(activity, MainCubesActivity.class);
-                activity.startActivity(intent1);
+                activity.startActivity(new Intent(activity, MainCubesActivity.class));
                 break;
             case R.id.navigation_search:
                 if (activity instanceof SearchActivity)
                     return false;
-                Intent intent3 = new Intent(activity, SearchActivity.class);
-                activity.startActivity(intent3);
+                activity.startActivity(new Intent(activity, SearchActivity.class));
                 break;
             // No new screen here. The sheet is filled from CategoriesController and expanded on
             // top of the current activity.

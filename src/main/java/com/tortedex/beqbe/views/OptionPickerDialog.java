@@ -44,7 +44,7 @@ public class OptionPickerDialog extends DialogFragment {
             listener = (OptionPickerListener) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement SexPickerListener");
+                    + " must implement OptionPickerListener");
         }
     }
 

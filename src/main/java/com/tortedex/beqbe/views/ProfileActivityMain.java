@@ -70,7 +70,7 @@ public class ProfileActivityMain extends AppCompatActivity {
                 case "com.tortedex.beqbe.services.action.GET_CREATIONS":
                     creationsList.setAdapter(new CreationsAdapter(
                             (Creations) intent.getSerializableExtra("com.tortedex.beqbe.CREATIONS"),
-                            itemSize, getSharedPreferences("MyApp_Settings", 0).getInt("com.tortedex.beqbe.USER_ID", 0)));
+                            itemSize, getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("com.tortedex.beqbe.USER_ID", 0)));
                     break;
                 case "com.tortedex.beqbe.services.action.GET_BOXES":
                     BoxesNew boxes = (BoxesNew) intent.getSerializableExtra("boxes");
@@ -95,7 +95,7 @@ public class ProfileActivityMain extends AppCompatActivity {
 
         isMine = getIntent().getBooleanExtra("com.tortedex.beqbe.IS_MINE", true);
         userId = isMine
-                ? getSharedPreferences("MyApp_Settings", 0).getInt("com.tortedex.beqbe.USER_ID", 0)
+                ? getSharedPreferences("MyApp_Settings", Context.MODE_PRIVATE).getInt("com.tortedex.beqbe.USER_ID", 0)
                 : getIntent().getIntExtra("com.tortedex.beqbe.USER_ID", 0);
 
         avatarImage = (ImageView) findViewById(R.id.profile_avatar);

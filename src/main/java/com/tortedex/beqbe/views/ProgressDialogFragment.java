@@ -2,6 +2,7 @@ package com.tortedex.beqbe.views;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public class ProgressDialogFragment extends DialogFragment {
         // onCreateDialog.
         d.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         // A transparent window background leaves only the layout's spinner visible.
-        d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         d.setCancelable(false);
         d.setCanceledOnTouchOutside(false);
         // Back and search are consumed so they neither cancel the dialog nor reach the activity.

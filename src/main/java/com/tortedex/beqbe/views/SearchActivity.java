@@ -73,7 +73,7 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
     private void loadProfileThumbnail() {
         Profile profile = ProfileController.getInstance(this).getProfile();
         if (profile != null) {
-            actionBarController.setSubtitle(profile.thumbnail);
+            actionBarController.setAvatar(profile.thumbnail);
         }
     }
 
@@ -147,11 +147,10 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     hasMore = true;
                     showProgressDialog("");
                     // Enviar GA de la busqueda
-                    Tracker t = tracker;
                     HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();
                     builder.setCategory("Action");
                     builder.setAction("Busqueda");
-                    t.send(builder.build());
+                    tracker.send(builder.build());
                     // The term is kept in a field so later pages and a recreated activity search
                     // for the same text.
                     searchTerm= searchEdit.getText().toString().trim();
@@ -229,13 +228,12 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                 }
 
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                int totalItem = layoutManager.getChildCount();
-                int lastVisibleItem = layoutManager.getItemCount();
+                int totalItemCount = layoutManager.getItemCount();
 
                 // A new page is requested only when nothing is loading, more pages are expected
                 // and a term was searched. The page number advances before the request, and the
                 // reply clears the loading flag.
-                if (((layoutManager.findLastVisibleItemPosition() + 1) == lastVisibleItem) && !loading) {
+                if (((layoutManager.findLastVisibleItemPosition() + 1) == totalItemCount) && !loading) {
                     if(hasMore && searchTerm != null) {
                         showProgressDialog("");
                         loading = true;

@@ -106,8 +106,8 @@ public class ToolbarHelper {
     /**
      * Shows the given profile thumbnail url as the avatar in the right icon.
      */
-    public void setSubtitle(String subtitle) {
-        Glide.with(context).load(subtitle).apply(requestOptions).into(rightIcon);
+    public void setAvatar(String thumbnailUrl) {
+        Glide.with(context).load(thumbnailUrl).apply(requestOptions).into(rightIcon);
     }
 
     public interface IconClickListener {
