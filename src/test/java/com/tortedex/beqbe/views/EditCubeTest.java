@@ -34,7 +34,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Editing one's own cube (job 12): from the cube screen's menu into EditCubeActivity, where an
+ * Editing one's own cube: from the cube screen's menu into EditCubeActivity, where an
  * ingredient is removed and another moved; the save goes to the server and to CubeCache.
  */
 @RunWith(RobolectricTestRunner.class)

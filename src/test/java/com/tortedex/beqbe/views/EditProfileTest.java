@@ -42,8 +42,8 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Editing one's profile (jobs 23-26): the form with the country picker, the preferred categories
- * (UserPrefsActivity, result 7997) and the social links (UserRedesActivity, result 7998), each
+ * Editing one's profile: the form with the country picker, the preferred categories
+ * (UserPrefsActivity, request 7997) and the social links (UserRedesActivity, request 7998), each
  * checked against what the server then holds.
  */
 @RunWith(RobolectricTestRunner.class)

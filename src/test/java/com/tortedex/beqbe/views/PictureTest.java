@@ -46,7 +46,7 @@ import java.io.IOException;
 import stubserver.StubServer;
 
 /**
- * The profile picture (job 23): a photo edited in ChoseCubeImageActivity (filter, rotation, crop),
+ * The profile picture: a photo edited in ChoseCubeImageActivity (filter, rotation, crop),
  * or a gallery pick, goes back to EditProfileActivity, is uploaded and becomes the profile's
  * thumbnail on the server.
  */
@@ -143,7 +143,7 @@ public class PictureTest {
         screen.findViewById(R.id.imagePerfilBtn).performClick();
         Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
         ChoseCubeImageActivity chooser = Robolectric.buildActivity(ChoseCubeImageActivity.class, request).setup().get();
-        // The camera leaves a file with no picture in it; the crop then fails.
+        // The camera leaves no picture at the path; the crop then fails.
         chooser.onPhotoSaved(new File(app.getFilesDir(), "sin-foto.jpg").getPath(), null, null);
         AppHost.idle();
         chooser.findViewById(R.id.btn_crop_flip).performClick();

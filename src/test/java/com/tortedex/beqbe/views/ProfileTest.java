@@ -25,7 +25,7 @@ import java.util.List;
 import stubserver.StubServer;
 
 /**
- * Profiles (jobs 17, 21, 22): another user's profile with follow and unfollow, one's own profile
+ * Profiles: another user's profile with follow and unfollow, one's own profile
  * with its way into the edit screen, and the errors these show.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,16 +10,10 @@ public class Tracker {
 
     static final String TAG = "GoogleAnalytics";
 
-    private String screenName;
-
     Tracker() {
     }
 
-    public void setScreenName(String screenName) {
-        this.screenName = screenName;
-    }
-
     public void send(Map<String, String> params) {
-        Log.d(TAG, "send screen=" + screenName + " " + params);
+        Log.d(TAG, "send " + params);
     }
 }
