@@ -673,6 +673,8 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                     }
                     String parsedSlug = uri.getPathSegments().get(0);
                     if ("p".equals(parsedSlug)) {
+                        // A p/ link without a slug names no profile.
+                        if (uri.getPathSegments().size() < 2) return true;
                         parsedSlug = uri.getPathSegments().get(1);
                         CubeActivityWebView.this.loaded = false;
                         MyIntentService.startGetProfileBySlug(CubeActivityWebView.this, parsedSlug);
@@ -682,7 +684,7 @@ public class CubeActivityWebView extends ProgressDialogActivity implements View.
                         } else {
                             if ("category".equals(parsedSlug)) {
                                 // Open category item
-                                if (uri.getPathSegments().get(1).equals("videos")) {
+                                if (uri.getPathSegments().size() > 1 && uri.getPathSegments().get(1).equals("videos")) {
                                     CubeActivityWebView.this.loaded = false;
                                 }
                                 MyIntentService.startGetGrid(CubeActivityWebView.this, 148, 0);

@@ -142,9 +142,11 @@ public class SearchActivity extends ProgressDialogActivity implements View.OnCli
                     Toast.makeText(this, R.string.texto_busqueda, Toast.LENGTH_SHORT).show();
                 } else {
                     // Resetting to page 1 makes the receiver replace the results instead of
-                    // appending to them. A new term may have more pages again.
+                    // appending to them. A new term may have more pages again. Loading is set
+                    // before the request so the scroll listener asks for no other page meanwhile.
                     page = 1;
                     hasMore = true;
+                    loading = true;
                     showProgressDialog("");
                     // Enviar GA de la busqueda
                     HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder();

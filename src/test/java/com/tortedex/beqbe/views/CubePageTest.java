@@ -134,8 +134,12 @@ public class CubePageTest {
         CubeActivityWebView screen = open(1001);
         assertTrue(tapLink(screen, "https://videoportal.example/help"));
         assertTrue(tapLink(screen, "https://videoportal.example/"));
+        assertTrue(tapLink(screen, "https://videoportal.example/p"));
         assertNull(AppHost.nextStarted(screen));
         assertNull(shadowOf(app).peekNextStartedService());
+        // A category link without its second segment still asks for the grid.
+        tapLink(screen, "https://videoportal.example/category");
+        assertEquals("com.tortedex.beqbe.services.action.GET_GRID", shadowOf(app).getNextStartedService().getAction());
 
         tapLink(screen, "custom:///gotoqube-1002");
         assertEquals(1002, AppHost.nextStarted(screen).getIntExtra("com.tortedex.beqbe.CUBE_ID", 0));

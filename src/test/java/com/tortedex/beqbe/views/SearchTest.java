@@ -134,7 +134,13 @@ public class SearchTest {
         search(screen, "");
         assertEquals(screen.getString(R.string.texto_busqueda), ShadowToast.getTextOfLatestToast());
 
-        search(screen, "zzzz");
+        // Scrolling to the end while a new search is pending asks for no second page, so its
+        // empty first page still replaces the shown results.
+        search(screen, "a");
+        ((EditText) screen.findViewById(R.id.cubeSearchEdit)).setText("zzzz");
+        screen.findViewById(R.id.cubeSearchBtn).performClick();
+        ((RecyclerView) screen.findViewById(R.id.customGrid)).scrollToPosition(9);
+        AppHost.runServices();
         assertTrue(screen.findViewById(R.id.noResultsTxt).isShown());
         assertFalse(screen.findViewById(R.id.customGrid).isShown());
 
